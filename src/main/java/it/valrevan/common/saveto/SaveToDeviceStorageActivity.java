@@ -1,0 +1,491 @@
+package it.valrevan.common.saveto;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import it.valrevan.common.textfield.TextInputLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import unnamed.ActivityCompat;
+import unnamed.AppCompatActivity;
+import unnamed.ConfirmResult;
+import unnamed.ContextCompat;
+import unnamed.CoroutineBuilders;
+import unnamed.DividerItemDecoration;
+import unnamed.FileListAdapter;
+import unnamed.Function1;
+import unnamed.InputDialogResult;
+import unnamed.Intrinsics;
+import unnamed.ItemClickListener;
+import unnamed.Resolvers;
+import unnamed.SaveBinding;
+import unnamed.TextFieldOptions;
+import unnamed.Unit;
+
+@SuppressWarnings("SameParameterValue")
+public final class SaveToDeviceStorageActivity extends AppCompatActivity {
+
+    public static final int NO_FLAGS = 0;
+
+    public final ArrayList<Uri> selectedUris = new ArrayList<>();
+
+    public SaveBinding binding;
+
+    public SharedPreferences prefs;
+
+    public FileListAdapter adapter;
+
+    public File targetDir;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Requested only below Q. onRequestPermissionsResult finishes the activity if the request
+        // is denied.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+        }
+
+        // Applied before inflation so the views use the caller's theme. Any failure keeps the
+        // default theme.
+        try {
+            int theme = getIntent().getIntExtra("P02", 0);
+            if (theme != 0) {
+                setTheme(theme);
+            }
+        }
+        catch (Exception ignored) {
+        }
+
+        View root = getLayoutInflater().inflate(2131492985, null, false);
+
+        LinearLayout buttonsLayout = (LinearLayout) root.findViewById(2131296348);
+        Button cancelButton = (Button) root.findViewById(2131296349);
+        TextView pathView = (TextView) root.findViewById(2131296385);
+        LinearLayout pathLayout = (LinearLayout) root.findViewById(2131296386);
+        Button clearButton = (Button) root.findViewById(2131296470);
+        Button createFolderButton = (Button) root.findViewById(2131296563);
+        RecyclerView recyclerView = (RecyclerView) root.findViewById(2131296608);
+        Button saveButton = (Button) root.findViewById(2131296617);
+        TextInputLayout fileNameLayout = (TextInputLayout) root.findViewById(2131296618);
+        TextInputEditText fileNameEdit = (TextInputEditText) root.findViewById(2131296619);
+        LinearLayout fileNameRow = (LinearLayout) root.findViewById(2131296620);
+        TextView titleView = (TextView) root.findViewById(2131296716);
+
+        // The layout variants may omit only the optional views
+        int missingId = 0;
+
+        if (cancelButton == null) {
+            missingId = 2131296349;
+        }
+        else if (pathView == null) {
+            missingId = 2131296385;
+        }
+        else if (recyclerView == null) {
+            missingId = 2131296608;
+        }
+        else if (saveButton == null) {
+            missingId = 2131296617;
+        }
+        else if (fileNameLayout == null) {
+            missingId = 2131296618;
+        }
+        else if (fileNameEdit == null) {
+            missingId = 2131296619;
+        }
+        else if (fileNameRow == null) {
+            missingId = 2131296620;
+        }
+
+        // Only the views checked above are required; buttonsLayout, pathLayout, clearButton,
+        // createFolderButton and titleView may be absent.
+        if (missingId != 0) {
+            String resourceName = root.getResources().getResourceName(missingId);
+            throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+        }
+
+        binding = new SaveBinding(root, buttonsLayout, cancelButton, pathView, pathLayout, clearButton, createFolderButton,
+                recyclerView, saveButton, fileNameLayout, fileNameEdit, fileNameRow, titleView);
+        setContentView(root);
+
+        prefs = getSharedPreferences(SaveToDeviceStorageActivity.class.getSimpleName(), Context.MODE_PRIVATE);
+
+        binding.saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // With one URI the edited name is used and overwriting needs confirmation. With
+                // several, each file keeps its own last path segment and existing files are
+                // replaced without asking.
+                if (selectedUris.size() == 1) {
+                    if (binding.fileNameLayout.hasError()) {
+                        return;
+                    }
+
+                    String fileName = binding.fileNameLayout.getText();
+                    File targetFile = new File(targetDir.getAbsolutePath() + "/" + fileName);
+
+                    if (targetFile.exists()) {
+                        // An existing file that cannot be written only shows an error; nothing is
+                        // saved.
+                        if (targetFile.canWrite()) {
+                            CoroutineBuilders.showConfirmDialog(SaveToDeviceStorageActivity.this, getString(2131689526), getString(2131689528, fileName), false, false, null, new Function1() {
+                                @Override
+                                public Object invoke(Object result) {
+                                    if (((ConfirmResult) result).isConfirmed()) {
+                                        saveAllFiles(SaveToDeviceStorageActivity.this);
+                                    }
+                                    return Unit.INSTANCE;
+                                }
+                            }, 28);
+                        }
+                        else
+                        {
+                            CoroutineBuilders.showErrorDialog(SaveToDeviceStorageActivity.this, getString(2131689541), getString(2131689554), false, false, null, null, 60);
+                        }
+                    }
+                    else
+                    {
+                        saveAllFiles(SaveToDeviceStorageActivity.this);
+                    }
+                }
+                else
+                {
+                    saveAllFiles(SaveToDeviceStorageActivity.this);
+                }
+            }
+        });
+
+        binding.cancelButton.setOnClickListener(new ButtonClickListener(0, this));
+
+        setTitle(2131689658);
+
+        if (CoroutineBuilders.isTablet(this))
+        {
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
+            }
+
+            if (binding.titleView != null)
+            {
+                binding.titleView.setText(2131689658);
+            }
+
+            if (binding.clearButton != null)
+            {
+                binding.clearButton.setOnClickListener(new ButtonClickListener(1, this));
+            }
+
+            if (binding.createFolderButton != null)
+            {
+                binding.createFolderButton.setOnClickListener(new ButtonClickListener(2, this));
+            }
+        }
+
+        Intent intent = getIntent();
+
+        // ACTION_SEND carries a single stream; any other action is read as a list.
+        if (Intrinsics.areEqual(Intent.ACTION_SEND, intent.getAction()))
+        {
+            Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+
+            if (uri != null) {
+                selectedUris.add(uri);
+            }
+        }
+        else
+        {
+            ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+
+            if (uris != null) {
+                selectedUris.addAll(uris);
+            }
+        }
+
+        if (selectedUris.size() == 1)
+        {
+            binding.fileNameRow.setVisibility(View.VISIBLE);
+            String lastPathSegment = Resolvers.first(selectedUris).getLastPathSegment();
+            // A URI without a last path segment leaves the name empty.
+            binding.fileNameLayout.setText(lastPathSegment == null ? "" : lastPathSegment);
+            binding.fileNameLayout.setInputOptions(new TextFieldOptions(false, 1), true);
+        }
+        else
+        {
+            binding.fileNameRow.setVisibility(View.GONE);
+            binding.fileNameLayout.setText("");
+            binding.fileNameLayout.setInputOptions(null, false);
+        }
+
+        targetDir = null;
+
+        String path = null;
+
+        // On recreation only the saved state is used. Otherwise the "P01" extra comes first, then
+        // the last folder stored in preferences.
+        if (savedInstanceState == null)
+        {
+            path = intent.getStringExtra("P01");
+
+            if (path == null)
+            {
+                path = prefs.getString("01", null);
+            }
+        }
+        else
+        {
+            path = savedInstanceState.getString("01");
+        }
+
+        if (path != null)
+        {
+            targetDir = new File(path);
+        }
+
+        // A path that is not a directory falls back to its parent, e.g. "/sdcard/Download/a.txt"
+        // becomes "/sdcard/Download". A path that does not exist is treated the same way.
+        if (targetDir != null && !targetDir.isDirectory())
+        {
+            targetDir = targetDir.getParentFile();
+        }
+
+        // A missing or unreadable folder leaves no target, so saving stays disabled until a folder
+        // is chosen.
+        if (targetDir != null && (!targetDir.isDirectory() || !targetDir.canRead()))
+        {
+            targetDir = null;
+        }
+
+        if (targetDir != null) {
+            binding.saveButton.setEnabled(targetDir.canWrite());
+            binding.pathView.setText(targetDir.getPath());
+        }
+        else
+        {
+            binding.saveButton.setEnabled(false);
+            binding.pathView.setText("");
+        }
+
+        adapter = new FileListAdapter(this, targetDir, new String[0]);
+
+        RecyclerView.LayoutManager layoutManager;
+
+        // The boolean resource selects a 4-column grid; otherwise a vertical list with dividers is
+        // used.
+        if (getResources().getBoolean(2131034115)) {
+            layoutManager = new GridLayoutManager(SaveToDeviceStorageActivity.this, 4);
+        }
+        else {
+            layoutManager = new LinearLayoutManager(SaveToDeviceStorageActivity.this, LinearLayoutManager.VERTICAL, false);
+            binding.recyclerView.addItemDecoration(new DividerItemDecoration(binding.recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+        }
+
+        binding.recyclerView.setLayoutManager(layoutManager);
+        binding.recyclerView.setAdapter(adapter);
+
+        adapter.itemClickListener = new ItemClickListener<>(this);
+
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    }
+
+    /**
+     * Reloads the list with no folder and rebuilds the menu, so save and create-folder turn off.
+     */
+    public final void clearTargetDir() {
+        targetDir = null;
+
+        binding.pathView.setText("");
+        adapter.loadDirectory(targetDir);
+
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(2131558406, menu);
+
+        // Saving and creating folders are allowed only for a writable target.
+        boolean writeEnabled = targetDir != null && targetDir.canWrite();
+
+        binding.saveButton.setEnabled(writeEnabled);
+
+        menu.findItem(2131296563).setVisible(writeEnabled);
+
+        if (CoroutineBuilders.isTablet(this)) {
+            if (binding.createFolderButton != null) {
+                binding.createFolderButton.setEnabled(writeEnabled);
+            }
+        }
+
+        return true;
+    }
+
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+
+        if (itemId == 2131296470)
+        {
+            clearTargetDir();
+        }
+        else if (itemId == 2131296563)
+        {
+            showCreateFolderDialog();
+            return true;
+        }
+
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == 1) {
+            // An empty result array counts as a denial. On grant with no folder, the list reloads
+            // from null.
+            if (!(grantResults.length == 0) && Resolvers.firstResult(grantResults) == PackageManager.PERMISSION_GRANTED) {
+                if (targetDir == null) {
+                    adapter.loadDirectory(null);
+                }
+            }
+            else
+            {
+                finish();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Same "01" key as the preference, read back in onCreate on recreation.
+        if (targetDir != null) {
+            outState.putString("01", targetDir.getAbsolutePath());
+        }
+    }
+
+    public final void showCreateFolderDialog() {
+        CoroutineBuilders.showInputDialog(this, getString(2131689635), getString(2131689570), null, true, false, false, null, new Function1() {
+            @Override
+            public Object invoke(Object result) {
+                // Cancelled or empty input does nothing. If mkdir fails, for example because the
+                // name exists, the current folder is kept.
+                if (((InputDialogResult) result).isConfirmed() && ((InputDialogResult) result).getInputText().length() > 0) {
+                    File newFolder = new File(targetDir, ((InputDialogResult) result).getInputText());
+
+                    if (newFolder.mkdir()) {
+                        targetDir = newFolder;
+
+                        binding.pathView.setText(targetDir.getPath());
+                        adapter.loadDirectory(targetDir);
+                    }
+                }
+                return Unit.INSTANCE;
+            }
+        }, 116);
+    }
+
+    /**
+     * The folder is stored as the next default before any copy. Existing files are overwritten,
+     * and the activity finishes after the loop.
+     */
+    public static final void saveAllFiles(SaveToDeviceStorageActivity activity) {
+        activity.prefs.edit().putString("01", activity.targetDir.getAbsolutePath()).apply();
+
+        for (Uri uri: activity.selectedUris) {
+            try {
+                String fileName;
+
+                if (activity.selectedUris.size() == 1) {
+                    // A name error returns without finishing, so the activity stays open. The
+                    // folder is already stored in preferences by then.
+                    if (activity.binding.fileNameLayout.hasError()) {
+                        return;
+                    }
+
+                    fileName = activity.binding.fileNameLayout.getText();
+                }
+                else
+                {
+                    String segment = uri.getLastPathSegment();
+                    fileName = (segment != null) ? segment : "";
+                }
+
+                File targetFile = new File(activity.targetDir, fileName);
+
+                // Rejects names that resolve outside the folder, such as "../x", before anything
+                // is written.
+                if (!isInsideDir(activity.targetDir, targetFile)) {
+                    throw new IOException("Invalid file name: " + fileName);
+                }
+
+                InputStream srcStream = activity.getContentResolver().openInputStream(uri);
+                FileOutputStream dstStream = new FileOutputStream(targetFile);
+
+                CoroutineBuilders.copyStream(srcStream, dstStream, 0, 2);
+
+                srcStream.close();
+                dstStream.close();
+
+                Intent answer = new Intent();
+                answer.putExtra("P01", activity.targetDir.getAbsolutePath());
+
+                // Each file replaces the result, so the caller sees only the last file's outcome.
+                // Errors also return RESULT_OK, with the message under "P03".
+                activity.setResult(Activity.RESULT_OK, answer);
+            }
+            catch (Exception e)
+            {
+                Intent answer = new Intent();
+                answer.putExtra("P03", e.getMessage());
+
+                activity.setResult(Activity.RESULT_OK, answer);
+            }
+        }
+
+        activity.finish();
+    }
+
+    /**
+     * Compares canonical paths, so ".." and symlinks are resolved first. The added separator stops
+     * "/data/dir2/f" from matching base "/data/dir".
+     */
+    private static boolean isInsideDir(File dir, File file) throws IOException {
+        String base = dir.getCanonicalPath();
+        String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+        return file.getCanonicalPath().startsWith(prefix);
+    }
+
+
+
+}

@@ -1,0 +1,80 @@
+package it.valrevan.easypki
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import java.text.SimpleDateFormat
+import java.util.Date
+import unnamed.FragmentCertificateBinding
+
+class CertificateFragment : Fragment() {
+    lateinit var binding: FragmentCertificateBinding
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.fragment_certificate, container, false)
+        // Looks up a view of the layout, failing with its resource name when it is absent
+        fun <V : View> requiredView(id: Int): V =
+            view.findViewById<V>(id)
+                ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
+        // Views are passed in the binding constructor's parameter order; a missing one fails here
+        // rather than later.
+        binding = FragmentCertificateBinding(
+            view as LinearLayout,
+            requiredView<Spinner>(2131296334),
+            requiredView<EditText>(2131296371),
+            requiredView<EditText>(2131296384),
+            requiredView<TextView>(2131296432),
+            requiredView<Spinner>(2131296489),
+            requiredView<EditText>(2131296501),
+            requiredView<EditText>(2131296578),
+            requiredView<EditText>(2131296579),
+            requiredView<Spinner>(2131296603),
+            requiredView<LinearLayout>(2131296604),
+            requiredView<EditText>(2131296677)
+        )
+        // A zero or absent pki_id extra hides the PKI fields.
+        if (requireActivity().intent.getLongExtra("pki_id", 0L) == 0L) {
+            binding.pkiLayout.visibility = View.GONE
+        }
+        binding.endDate.setOnClickListener {
+            // The hosting activity must implement OnDateSelectedListener, otherwise a click throws
+            // ClassCastException.
+            val listener = activity as OnDateSelectedListener
+            // The tag holds the selected Date; the text is only its localized display.
+            listener.onDateSelected(binding.endDate.tag as Date)
+        }
+        // Restores the end date after recreation.
+        savedInstanceState?.apply {
+            setEndDate(getSerializable(STATE_END_DATE) as Date?)
+        }
+        return binding.root
+    }
+
+    /**
+     * A null date keeps the current tag and text unchanged.
+     */
+    fun setEndDate(date: Date?) {
+        date?.also {
+            binding.endDate.tag = it
+            binding.endDate.text = SimpleDateFormat.getDateInstance().format(it)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putSerializable(STATE_END_DATE, binding.endDate.tag as Date)
+    }
+
+    interface OnDateSelectedListener {
+        fun onDateSelected(date: Date)
+    }
+
+    companion object {
+        private const val STATE_END_DATE = "mEndDate"
+    }
+}

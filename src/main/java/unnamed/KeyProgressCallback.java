@@ -1,0 +1,16 @@
+package unnamed;
+
+import it.valrevan.easypki.cert.AsymmetricKey;
+
+/**
+ * Ignores both progress values and always returns true.
+ */
+public final class KeyProgressCallback implements AsymmetricKey.Callback {
+	public KeyProgressCallback() {
+	}
+
+	@Override
+	public boolean onKeyGenerationProgress(int i, int i2) {
+		return true;
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.util.Random;
+
+public final class st$a extends ThreadLocal {
+  @Override
+  public Object initialValue() {
+    // Runs once per thread on first get, so threads never share a Random.
+    return new Random();
+  }
+}
