@@ -1,4 +1,6 @@
 package unnamed;
 
+import kotlin.Function;
+
 /** A function that takes five arguments. */
 public interface Function5<P1, P2, P3, P4, P5, R> extends Function<R> {}

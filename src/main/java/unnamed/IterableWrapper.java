@@ -5,7 +5,7 @@ import java.util.Iterator;
 /**
  * Returns the same iterator on every call, so it can be iterated only once.
  */
-public final class IterableWrapper implements JavaIterable {
+public final class IterableWrapper implements Iterable {
 
     public final Iterator iterator;
 

@@ -56,8 +56,8 @@ class PkiDatabase(context: Context) {
     
     companion object {
         
-        private lateinit var cipher: Cipher
-        private lateinit var digest: MessageDigest
+        lateinit var cipher: Cipher
+        lateinit var digest: MessageDigest
         
         private const val DATABASE_NAME = "pki"
         
@@ -78,9 +78,11 @@ class PkiDatabase(context: Context) {
         }
     }
     
-    private val helper: DatabaseHelper
+    val helper: DatabaseHelper
     
     private var database: SQLiteDatabase? = null
+
+    val db: SQLiteDatabase get() = database!!
     
     init {
         this.helper = DatabaseHelper(context)
@@ -202,7 +204,7 @@ class PkiDatabase(context: Context) {
     ): Long {
         
         val ser = X509Certificate.getSerialNumber(ca.handle)
-        val validityDays = (ca.endDate.time - Date().time) / (1000 * 60 * 60 * 24) + 1
+        val validityDays = (ca.getEndDate()!!.time - Date().time) / (1000 * 60 * 60 * 24) + 1
         
         val keyLength = AsymmetricKey.getKeyLength(key.handle)
         
@@ -277,7 +279,7 @@ class PkiDatabase(context: Context) {
             put("start_date", sdt!!.time)
             
             //end date
-            put("end_date", crt.endDate.time)
+            put("end_date", crt.getEndDate()!!.time)
             put("status", "V")
             put("crt", X509Certificate.toPem(crt.handle))
             put("key", AsymmetricKey.getEncryptedKey(key.handle, secret))

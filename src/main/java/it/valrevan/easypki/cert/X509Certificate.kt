@@ -28,6 +28,7 @@ class X509Certificate {
     }
 
     // Handle of the native certificate
+    @JvmField
     var handle: Long = 0
     /**
      * A Hashtable takes no null keys or values, and its iteration order sets the order of the
@@ -37,6 +38,8 @@ class X509Certificate {
     var ca = false
     val pathLen = -1
     var serverCert = false
+    @JvmField
+    var selfSigned = false
 
     companion object {
         /**

@@ -1,0 +1,3 @@
+package it.valrevan.easypki.cert
+
+class CertificateException : Exception()
