@@ -24,6 +24,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Lists the activities that can pick a file: apps that answer open-document or get-content for
  * application/octet-stream, plus the built-in picker when needed. The last chosen entry is moved
@@ -112,7 +115,7 @@ public final class ChooserFragment extends BaseFragment<ChooserFragment> {
         }
         final ChooserAdapter adapter = new ChooserAdapter();
 
-        final Context context = t0();
+        final Context context = requireContext();
         final PackageManager pm = context.getPackageManager();
         // Drops duplicates while keeping discovery order, so open-document entries come before
         // get-content ones.
@@ -164,7 +167,7 @@ public final class ChooserFragment extends BaseFragment<ChooserFragment> {
         if (answers.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Intent intent = new Intent(context, FilePickerActivity.class);
             List<ResolveInfo> apps = pm.queryIntentActivities(intent, 0);
-            ResolveInfo app = CollectionUtils.elementOrNull(apps);
+            ResolveInfo app = CollectionsKt.firstOrNull(apps);
             // The built-in picker is added only if the intent resolves to an activity.
             if (app != null) {
                 Drawable icon = app.loadIcon(pm);
@@ -192,7 +195,7 @@ public final class ChooserFragment extends BaseFragment<ChooserFragment> {
         adapter.notifyDataSetChanged();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(
-            t0(),
+            requireContext(),
             RecyclerView.VERTICAL,
             false
         ));
@@ -202,22 +205,22 @@ public final class ChooserFragment extends BaseFragment<ChooserFragment> {
         // would do.
         if (adapter.getItemCount() == 1) {
             selectedItem = adapter.items.size() > 0 ? adapter.items.get(0) : null;
-            OpenDocumentChooserActivity.saveLastPath(t0(), String.valueOf(selectedItem));
-            L0();
-            G0(false, false);
+            OpenDocumentChooserActivity.saveLastPath(requireContext(), String.valueOf(selectedItem));
+            notifyResult();
+            dismissInternal(false, false);
         }
 
         adapter.onItemClickListener = new ItemAdapter.OnItemClickListener<ChooserItem>() {
             @Override
             public void onItemClick(ChooserItem item, int position) {
                 selectedItem = item;
-                OpenDocumentChooserActivity.saveLastPath(t0(), String.valueOf(selectedItem));
-                L0();
-                G0(false, false);
+                OpenDocumentChooserActivity.saveLastPath(requireContext(), String.valueOf(selectedItem));
+                notifyResult();
+                dismissInternal(false, false);
             }
         };
 
-        M0(R.string.cancel, null);
+        setNegativeButton(R.string.cancel, null);
 
         // The root of fragment_choose must be a LinearLayout, or this cast throws
         // ClassCastException.

@@ -5,14 +5,15 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.view.View
+import androidx.activity.result.ActivityResult
 import it.valrevan.common.filepicker.OpenDocumentChooserActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
 internal class PickedUriTask(
-    private val pickerData: OpenDocumentChooserActivity.PickerResultCallback,
-    private val resultHolder: PickerResult
+    private val pickerData: OpenDocumentChooserActivity.Companion.PickerResultCallback,
+    private val resultHolder: ActivityResult
 ) {
     suspend fun run() {
         // Clears copies left in the cache folder by earlier picks; a missing folder gives null, so

@@ -49,19 +49,19 @@ import unnamed.useCompactLayout
  * starts there.
  */
 class FilePickerActivity : AppCompatActivity() {
-    private lateinit var views: FilePickerViews
+    internal lateinit var views: FilePickerViews
     private lateinit var prefs: SharedPreferences
-    private lateinit var adapter: FileListAdapter
+    internal lateinit var adapter: FileListAdapter
 
-    private var currentDir: File? = null
+    internal var currentDir: File? = null
     /**
      * Consumed from the head by onBackPressed. When it is empty, back goes to the dispatcher and
      * leaves the activity.
      */
-    private var history = ArrayDeque<File>()
+    internal var history = ArrayDeque<File>()
     private val filters = ArrayList<String>()
     private var homeEnabled = false
-    private var saveMode = false
+    internal var saveMode = false
     private var selectDirectory = false
     private var multiSelect = false
 
@@ -164,7 +164,7 @@ class FilePickerActivity : AppCompatActivity() {
             if (currentDir?.isDirectory == false) currentDir?.parentFile?.let { parent ->
                 if (parent.isDirectory) {
                     views.nameInput.setText(currentDir?.name)
-                    views.nameInput.setOptions(TextFieldOptions(false), true)
+                    views.nameInput.setInputOptions(TextFieldOptions(false), true)
                     currentDir = currentDir?.parentFile
                 }
             }
@@ -197,7 +197,7 @@ class FilePickerActivity : AppCompatActivity() {
             adapter.recyclerView = views.recyclerView
             adapter.selectionListener = SelectionListener(this)
         }
-        adapter.fileClickListener = FileClickListener(this)
+        adapter.onItemClickListener = FileClickListener(this)
         if (homeEnabled) supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The keyboard stays hidden at start, even in save mode with a prefilled name.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
@@ -349,7 +349,7 @@ class FilePickerActivity : AppCompatActivity() {
                 // The input is taken as a child name of currentDir. mkdir creates one level and
                 // returns false if the folder exists or the parent is missing. On success the
                 // picker moves into the new folder.
-                val newDirectory = File(currentDir, result.inputText())
+                val newDirectory = File(currentDir, result.result)
                 if (newDirectory.mkdir()) {
                     currentDir = newDirectory
                     views.pathText.text = newDirectory.absolutePath

@@ -23,6 +23,7 @@ import java.util.UUID
 
 import unnamed.ChooserBinding
 import unnamed.ChooserFragment
+import unnamed.PickedUriTask
 import unnamed.resolveThemeAttr
 import unnamed.showMessageDialog
 
@@ -31,7 +32,7 @@ import unnamed.showMessageDialog
  * OPTION_URIS.
  */
 class OpenDocumentChooserActivity : AppCompatActivity() {
-    private lateinit var binding: ChooserBinding
+    internal lateinit var binding: ChooserBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +59,7 @@ class OpenDocumentChooserActivity : AppCompatActivity() {
         )
         // A null entry finishes without setting a result, so the caller receives RESULT_CANCELED.
         val onAppSelected: (ChooserFragment) -> Unit = { fragment ->
-            val entry = fragment.selectedEntry
+            val entry = fragment.selectedItem
             if (entry != null) {
                 val pickerIntent: Intent
                 // Entries without an action are file-picker activities and receive its extras
@@ -66,7 +67,7 @@ class OpenDocumentChooserActivity : AppCompatActivity() {
                 if (entry.action.isEmpty()) {
                     // Without an action the entry is started with the file picker's extras
                     pickerIntent = Intent()
-                    pickerIntent.setClassName(entry.packageName, entry.className)
+                    pickerIntent.setClassName(entry.packageName, entry.activityName)
                     if (multiSelect) pickerIntent.putExtra(PICKER_OPTION_MULTI_SELECT, true)
                     if (title.isNotEmpty()) pickerIntent.putExtra(PICKER_OPTION_TITLE, title)
                     val themeRes = intent.getIntExtra(OPTION_THEME, 0)
@@ -74,7 +75,7 @@ class OpenDocumentChooserActivity : AppCompatActivity() {
                 } else {
                     // Entries with an action get a generic document request for any MIME type.
                     pickerIntent = Intent(entry.action)
-                    pickerIntent.setClassName(entry.packageName, entry.className)
+                    pickerIntent.setClassName(entry.packageName, entry.activityName)
                     pickerIntent.type = "*/*"
                     if (entry.category.isNotEmpty()) pickerIntent.addCategory(entry.category)
                     if (multiSelect) pickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
@@ -95,7 +96,7 @@ class OpenDocumentChooserActivity : AppCompatActivity() {
         val chooser = ChooserFragment()
         chooser.title = title
         chooser.callback = onAppSelected
-        chooser.showFragment(fragmentManager, true, null)
+        chooser.show(fragmentManager, true, null)
     }
 
     class ChooserOptions(
@@ -104,7 +105,7 @@ class OpenDocumentChooserActivity : AppCompatActivity() {
         val themeRes: Int = 0
     )
 
-    class ChooserContract : ActivityResultContract<ChooserOptions, List<Uri>>() {
+    class OpenDocumentContract : ActivityResultContract<ChooserOptions, List<Uri>>() {
 
         override fun createIntent(context: Context, input: ChooserOptions): Intent {
             val intent = Intent(context, OpenDocumentChooserActivity::class.java)
@@ -141,26 +142,11 @@ class OpenDocumentChooserActivity : AppCompatActivity() {
         private const val PICKER_OPTION_MULTI_SELECT = "P10"
         private const val KEY_LAST_PATH = "01"
 
-        private class PickerResultCallback constructor(
-            private val activity: OpenDocumentChooserActivity
+        internal class PickerResultCallback constructor(
+            val activity: OpenDocumentChooserActivity
         ) : ActivityResultCallback<ActivityResult> {
             override fun onActivityResult(result: ActivityResult) {
-                activity.lifecycleScope.launch {
-                    val uris = ArrayList<Uri>()
-                    val data = result.data
-                    if (result.resultCode == Activity.RESULT_OK && data != null) {
-                        // Multiple picks arrive in clipData, which takes priority. A single pick
-                        // arrives in data.
-                        val clipData = data.clipData
-                        if (clipData != null) {
-                            for (i in 0 until clipData.itemCount) uris.add(clipData.getItemAt(i).uri)
-                        } else data.data?.let { uris.add(it) }
-                    }
-                    // The picker's result code is forwarded unchanged, and the uri list is
-                    // attached even when empty.
-                    activity.setResult(result.resultCode, Intent().putParcelableArrayListExtra(OPTION_URIS, uris))
-                    activity.finish()
-                }
+                activity.lifecycleScope.launch { PickedUriTask(this@PickerResultCallback, result).run() }
             }
         }
 

@@ -1,0 +1,16 @@
+package unnamed
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.os.Environment
+import androidx.core.content.ContextCompat
+import java.io.File
+
+// The device's storage: its shared memory, then each other volume of this app's external files
+val Context.storageRoots: List<File>
+    get() = listOf(Environment.getExternalStorageDirectory()) + getExternalFilesDirs(null).drop(1).filterNotNull()
+
+// The drawable that a theme attribute names
+fun getDrawable(context: Context, attr: Int): Drawable? {
+    return ContextCompat.getDrawable(context, resolveThemeAttr(context, attr))
+}
