@@ -3,6 +3,14 @@ package unnamed;
 import android.content.Context;
 import android.database.Cursor;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+
 import it.valrevan.easypki.cert.AsymmetricKey;
 import it.valrevan.easypki.cert.CertificateException;
 import it.valrevan.easypki.cert.KeyException;
@@ -12,7 +20,7 @@ import it.valrevan.easypki.cert.X509Certificate;
  * Builds a key pair, signs the certificate and stores it; each failure posts an Error result to
  * host instead of throwing.
  */
-public final class CertSaveCoroutine extends es implements xs {
+public final class CertSaveCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 	public Object resultValue;
 	public final CertificateGenerator host;
 	public final int keyBits;
@@ -21,7 +29,7 @@ public final class CertSaveCoroutine extends es implements xs {
 	public final String certName;
 	public final String keyName;
 
-	public CertSaveCoroutine(CertificateGenerator certForm, int bits, X509Certificate certificate, Context context, String name, String keyName, rr continuation) {
+	public CertSaveCoroutine(CertificateGenerator certForm, int bits, X509Certificate certificate, Context context, String name, String keyName, Continuation continuation) {
 		super(2, continuation);
 		host = certForm;
 		keyBits = bits;
@@ -33,9 +41,9 @@ public final class CertSaveCoroutine extends es implements xs {
 
 	// Generates the key, signs the certificate with itself or the stored CA and saves it
 	@Override
-	public final Object e(Object result) {
-		ap.G(result);
-		hv receiver = (hv) resultValue;
+	public final Object invokeSuspend(Object result) {
+		ResultKt.throwOnFailure(result);
+		CoroutineScope receiver = (CoroutineScope) resultValue;
 		try {
 			save: {
 				AsymmetricKey.Companion keyCompanion;
@@ -49,15 +57,15 @@ public final class CertSaveCoroutine extends es implements xs {
 					if ((key.handle = AsymmetricKey.generate(keyBits, callback)) == 0L) {
 						throw new KeyException();
 					}
-					aw job = receiver.t().get(aw.d);
+					Job job = receiver.getCoroutineContext().get(Job.Key);
 					// When the scope's job is no longer active, it returns without signing or
 					// saving anything.
-					if (job != null ? !job.b() : false) {
-						return gr.a;
+					if (job != null ? !job.isActive() : false) {
+						return Unit.INSTANCE;
 					}
 				} catch (KeyException e) {
-					CertificateGenerator.postResult(host, new CertificateGenerator.Result.Error(2131689510));
-					// Breaking out of the labelled block still returns gr.a and runs the finally
+					host.postResult(new CertificateGenerator.Result.Error(2131689510));
+					// Breaking out of the labelled block still returns Unit.INSTANCE and runs the finally
 					// that clears progress.
 					break save;
 				}
@@ -65,10 +73,10 @@ public final class CertSaveCoroutine extends es implements xs {
 					if (false) {
 						throw (CertificateException) null;
 					}
-					X509Certificate.setPublicKey(certificate.handle, key.handle);
+					X509Certificate.Companion.setPublicKey(certificate.handle, key.handle);
 				} catch (CertificateException e) {
-					key.destroy();
-					CertificateGenerator.postResult(host, new CertificateGenerator.Result.Error(2131689509));
+					key.free();
+					host.postResult(new CertificateGenerator.Result.Error(2131689509));
 					break save;
 				}
 				PkiDatabase db = new PkiDatabase(context);
@@ -80,43 +88,43 @@ public final class CertSaveCoroutine extends es implements xs {
 				// becomes the CA.
 				if (caId == 0L) {
 					certificate.selfSigned = true;
-					X509Certificate.setSerialNumber(certificate.handle, 1L);
+					X509Certificate.Companion.setSerialNumber(certificate.handle, 1L);
 					caCert = certificate;
 					caKey = key;
 				} else {
 					// Under an existing CA, the serial comes from the database for that CA, and
 					// its stored certificate and key, loaded with host.caSecret, do the signing.
-					X509Certificate.setSerialNumber(certificate.handle, db.nextSerial(caId));
+					X509Certificate.Companion.setSerialNumber(certificate.handle, db.nextSerial(caId));
 					Cursor c = db.getCaCertificate(host.caId);
 					try {
-						caCert = X509Certificate.Companion.load(c.getBlob(c.getColumnIndex("crt")));
+						caCert = X509Certificate.Companion.fromPem(c.getBlob(c.getColumnIndex("crt")));
 					} catch (CertificateException e) {
-						key.destroy();
+						key.free();
 						certificate.release();
 						db.open();
-						CertificateGenerator.postResult(host, new CertificateGenerator.Result.Error(2131689511));
+						host.postResult(new CertificateGenerator.Result.Error(2131689511));
 						break save;
 					}
 					try {
-						caKey = keyCompanion.load(c.getBlob(c.getColumnIndex("key")), host.caSecret);
+						caKey = keyCompanion.fromPem(c.getBlob(c.getColumnIndex("key")), host.caSecret);
 					} catch (KeyException e) {
-						key.destroy();
+						key.free();
 						certificate.release();
 						caCert.release();
 						db.open();
-						CertificateGenerator.postResult(host, new CertificateGenerator.Result.Error(2131689512));
+						host.postResult(new CertificateGenerator.Result.Error(2131689512));
 						break save;
 					}
 				}
 				try {
 					caCert.sign(caKey, certificate, certName);
 				} catch (CertificateException e) {
-					key.destroy();
+					key.free();
 					certificate.release();
 					caCert.release();
-					caKey.destroy();
+					caKey.free();
 					db.open();
-					CertificateGenerator.postResult(host, new CertificateGenerator.Result.Error(2131689516));
+					host.postResult(new CertificateGenerator.Result.Error(2131689516));
 					break save;
 				}
 				long savedCaId = host.caId;
@@ -131,30 +139,30 @@ public final class CertSaveCoroutine extends es implements xs {
 				}
 				db.close();
 				// Native handles are released only after the database insert, which reads them.
-				caKey.destroy();
+				caKey.free();
 				caCert.release();
-				key.destroy();
+				key.free();
 				certificate.release();
-				CertificateGenerator.postResult(host, CertificateGenerator.Result.Success.INSTANCE);
+				host.postResult(CertificateGenerator.Result.Success.INSTANCE);
 			}
-			return gr.a;
+			return Unit.INSTANCE;
 		} finally {
 			// Progress is cleared on success, on failure and on the early return.
-			host.progress.i(null);
+			host.progress.setValue(null);
 		}
 	}
 
 	@Override
-	public final rr<gr> b(Object receiver, rr<?> continuation) {
+	public final Continuation<Unit> create(Object receiver, Continuation<?> continuation) {
 		// Each call makes a fresh instance whose resultValue holds the receiver that e reads as
 		// its scope.
 		CertSaveCoroutine certSaveCoroutine = new CertSaveCoroutine(host, keyBits, certificate, context, certName, keyName, continuation);
 		certSaveCoroutine.resultValue = receiver;
-		return (rr<gr>) (rr) certSaveCoroutine;
+		return (Continuation<Unit>) (Continuation) certSaveCoroutine;
 	}
 
 	@Override
-	public final Object f(Object receiver, Object continuation) {
-		return ((CertSaveCoroutine) (Object) b(receiver, (rr) continuation)).e(gr.a);
+	public final Object invoke(Object receiver, Object continuation) {
+		return ((CertSaveCoroutine) (Object) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
 	}
 }
