@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class TextFieldOptions {
     public static final int RULE_NONE = 0;
-    /** A file's name: no "/", not "." or ".." */
+    /** A file's name: none of \\ : * ? " < > | or control characters */
     public static final int RULE_FILE_NAME = 1;
 
     public final boolean emptyAllowed;

@@ -3,11 +3,15 @@ package it.valrevan.common.saveto;
 import android.app.Activity;
 import android.net.Uri;
 
-import unnamed.ActivityResult;
-import unnamed.ActivityResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 import unnamed.ChooserCoroutine;
-import unnamed.CoroutineBuilders;
-import unnamed.LifecycleOwnerKt;
 
 /**
  * Handles the document-creation result. RESULT_OK launches ChooserCoroutine in the activity's
@@ -25,12 +29,12 @@ public final class ResultCallback<O> implements ActivityResultCallback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onActivityResult(Object result) {
         ActivityResult typedResult = (ActivityResult) result;
 
-        if (typedResult.mResultCode == Activity.RESULT_OK)
+        if (typedResult.getResultCode() == Activity.RESULT_OK)
         {
-            CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, null, new ChooserCoroutine(this, typedResult, null), 3, null);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ChooserCoroutine(this, typedResult, null));
         }
         else
         {

@@ -31,21 +31,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import unnamed.ActivityCompat;
-import unnamed.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
+
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.ConfirmResult;
-import unnamed.ContextCompat;
 import unnamed.CoroutineBuilders;
-import unnamed.DividerItemDecoration;
 import unnamed.FileListAdapter;
-import unnamed.Function1;
 import unnamed.InputDialogResult;
-import unnamed.Intrinsics;
 import unnamed.ItemClickListener;
-import unnamed.Resolvers;
 import unnamed.SaveBinding;
 import unnamed.TextFieldOptions;
-import unnamed.Unit;
 
 @SuppressWarnings("SameParameterValue")
 public final class SaveToDeviceStorageActivity extends AppCompatActivity {
@@ -164,11 +168,11 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
                                     }
                                     return Unit.INSTANCE;
                                 }
-                            }, 28);
+                            });
                         }
                         else
                         {
-                            CoroutineBuilders.showErrorDialog(SaveToDeviceStorageActivity.this, getString(2131689541), getString(2131689554), false, false, null, null, 60);
+                            CoroutineBuilders.showMessageDialog(SaveToDeviceStorageActivity.this, getString(2131689541), getString(2131689554), false, false, null, null);
                         }
                     }
                     else
@@ -187,7 +191,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
 
         setTitle(2131689658);
 
-        if (CoroutineBuilders.isTablet(this))
+        if (CoroutineBuilders.useCompactLayout(this))
         {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().hide();
@@ -232,7 +236,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
         if (selectedUris.size() == 1)
         {
             binding.fileNameRow.setVisibility(View.VISIBLE);
-            String lastPathSegment = Resolvers.first(selectedUris).getLastPathSegment();
+            String lastPathSegment = CollectionsKt.first(selectedUris).getLastPathSegment();
             // A URI without a last path segment leaves the name empty.
             binding.fileNameLayout.setText(lastPathSegment == null ? "" : lastPathSegment);
             binding.fileNameLayout.setInputOptions(new TextFieldOptions(false, 1), true);
@@ -310,7 +314,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
         binding.recyclerView.setLayoutManager(layoutManager);
         binding.recyclerView.setAdapter(adapter);
 
-        adapter.itemClickListener = new ItemClickListener<>(this);
+        adapter.onItemClickListener = new ItemClickListener<>(this);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
@@ -338,7 +342,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
 
         menu.findItem(2131296563).setVisible(writeEnabled);
 
-        if (CoroutineBuilders.isTablet(this)) {
+        if (CoroutineBuilders.useCompactLayout(this)) {
             if (binding.createFolderButton != null) {
                 binding.createFolderButton.setEnabled(writeEnabled);
             }
@@ -373,7 +377,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
         if (requestCode == 1) {
             // An empty result array counts as a denial. On grant with no folder, the list reloads
             // from null.
-            if (!(grantResults.length == 0) && Resolvers.firstResult(grantResults) == PackageManager.PERMISSION_GRANTED) {
+            if (!(grantResults.length == 0) && ArraysKt.first(grantResults) == PackageManager.PERMISSION_GRANTED) {
                 if (targetDir == null) {
                     adapter.loadDirectory(null);
                 }
@@ -400,8 +404,8 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
             public Object invoke(Object result) {
                 // Cancelled or empty input does nothing. If mkdir fails, for example because the
                 // name exists, the current folder is kept.
-                if (((InputDialogResult) result).isConfirmed() && ((InputDialogResult) result).getInputText().length() > 0) {
-                    File newFolder = new File(targetDir, ((InputDialogResult) result).getInputText());
+                if (((InputDialogResult) result).isConfirmed() && ((InputDialogResult) result).getResult().length() > 0) {
+                    File newFolder = new File(targetDir, ((InputDialogResult) result).getResult());
 
                     if (newFolder.mkdir()) {
                         targetDir = newFolder;
@@ -412,7 +416,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
                 }
                 return Unit.INSTANCE;
             }
-        }, 116);
+        });
     }
 
     /**
@@ -452,7 +456,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
                 InputStream srcStream = activity.getContentResolver().openInputStream(uri);
                 FileOutputStream dstStream = new FileOutputStream(targetFile);
 
-                CoroutineBuilders.copyStream(srcStream, dstStream, 0, 2);
+                ByteStreamsKt.copyTo(srcStream, dstStream, 8192);
 
                 srcStream.close();
                 dstStream.close();

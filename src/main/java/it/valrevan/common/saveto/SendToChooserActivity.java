@@ -11,17 +11,19 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import unnamed.ActionBar;
-import unnamed.ActivityResultLauncher;
-import unnamed.AppCompatActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.ChooserFragment2;
 import unnamed.CoroutineBuilders;
-import unnamed.DefaultConstructorMarker;
 import unnamed.ErrorDialogAction;
-import unnamed.Function1;
-import unnamed.Intrinsics;
-import unnamed.StartActivityForResultContract;
-import unnamed.Unit;
 
 /**
  * Chooser for one file URI. A send target receives the file directly; any other choice opens that
@@ -72,7 +74,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
 
         // Registered in onCreate because result launchers must be registered before the activity
         // is started.
-        final ActivityResultLauncher launcher = registerForActivityResult(new StartActivityForResultContract(), new ResultCallback<>(this, uri));
+        final ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback<>(this, uri));
 
         final String path2 = name;
 
@@ -108,7 +110,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
                             finish();
                         }
                         catch (Exception e) {
-                            CoroutineBuilders.showErrorDialog(SendToChooserActivity.this, getString(2131689541), e.toString(), false, false, null, new ErrorDialogAction(0, this), 28);
+                            CoroutineBuilders.showMessageDialog(SendToChooserActivity.this, getString(2131689541), e.toString(), false, false, null, new ErrorDialogAction(0, SendToChooserActivity.this));
                         }
                     }
                     else {
@@ -123,7 +125,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
                             launcher.launch(intent, null);
                         }
                         catch (Exception e) {
-                            CoroutineBuilders.showErrorDialog(SendToChooserActivity.this, getString(2131689541), e.toString(), false, false, null, new ErrorDialogAction(1, this), 28);
+                            CoroutineBuilders.showMessageDialog(SendToChooserActivity.this, getString(2131689541), e.toString(), false, false, null, new ErrorDialogAction(1, SendToChooserActivity.this));
                         }
                     }
                 }
@@ -139,20 +141,19 @@ public final class SendToChooserActivity extends AppCompatActivity {
         ChooserFragment2 chooser = new ChooserFragment2();
         chooser.path = path;
         chooser.callback = callback;
-        chooser.showChooser(getSupportFragmentManager(), true, null);
+        chooser.show(getSupportFragmentManager(), true, null);
     }
 
     public static final class ChooserHelper {
         public ChooserHelper(DefaultConstructorMarker marker) {
         }
 
-        @SuppressWarnings("UnusedReturnValue")
-        public static void startChooser(ChooserHelper helper, Context context, String path, Uri uri, String name, int theme, int mask) {
-            // When bit 0x10 of mask is set, no theme is passed.
-            if ((mask & 0x10) != 0) {
-                theme = 0;
-            }
+        public final void startChooser(Context context, String path, Uri uri, String name) {
+            startChooser(context, path, uri, name, 0);
+        }
 
+        // A theme of 0 passes none
+        public final void startChooser(Context context, String path, Uri uri, String name, int theme) {
             Intent intent = new Intent(context, SendToChooserActivity.class);
 
             // An empty path is not sent; the activity reads a missing "P01" back as "".
@@ -197,7 +198,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
             String authority = context.getPackageName() + ".fileprovider";
             File packagePath = new File(cachePath, path);
 
-            return FileProvider.getPathStrategy(context, authority).getUriForFile(packagePath);
+            return FileProvider.getUriForFile(context, authority, packagePath);
         }
 
         /**

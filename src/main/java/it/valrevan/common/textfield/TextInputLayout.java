@@ -71,8 +71,7 @@ public class TextInputLayout extends com.google.android.material.textfield.TextI
             setError(null);
         } else if (!options.emptyAllowed && text.trim().isEmpty()) {
             setError(getContext().getString(R.string.error_empty));
-        } else if (options.rule == TextFieldOptions.RULE_FILE_NAME
-                && (text.contains("/") || text.equals(".") || text.equals(".."))) {
+        } else if (options.rule == TextFieldOptions.RULE_FILE_NAME && !text.matches("[^\\\\:*?\"<>|\\p{Cntrl}]*")) {
             setError(getContext().getString(R.string.error_file_name));
         } else {
             setError(null);
