@@ -11,13 +11,15 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.SkuDetails;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.util.concurrent.ExecutorService;
 
 /**
  * Lists donation SKUs in a spinner and starts a purchase through BillingManager, which reports
  * results back to this fragment as its PurchaseListener.
  */
-public class DonateFragment extends bb implements BillingManager.PurchaseListener {
+public class DonateFragment extends DialogFragment implements BillingManager.PurchaseListener {
     /**
      * The SKU ids offered; each spinner entry wraps the SkuDetails of one of them.
      */
@@ -36,7 +38,7 @@ public class DonateFragment extends bb implements BillingManager.PurchaseListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        k0.setTitle(2131689538);
+        requireDialog().setTitle(2131689538);
 
         View view = inflater.inflate(2131492915, container);
         progressView = view.findViewById(R.id.progress);
@@ -53,10 +55,10 @@ public class DonateFragment extends bb implements BillingManager.PurchaseListene
                 DonationItem item = (DonationItem) amountSpinner.getSelectedItem();
                 PurchaseFlowTask task = new PurchaseFlowTask(manager, null, item.skuDetails, null);
                 // Runs the purchase now if connected, otherwise once the connection is up
-                if (manager.serviceConnected) {
+                if (manager.connected) {
                     task.run();
                 } else {
-                    manager.startServiceConnection(task);
+                    manager.startConnection(task);
                 }
                 // Set as soon as the flow is requested, whether the task ran now or is queued
                 // until the connection is up.
@@ -67,11 +69,11 @@ public class DonateFragment extends bb implements BillingManager.PurchaseListene
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                G0(false, false);
+                dismiss();
             }
         });
 
-        spinnerAdapter = new ArrayAdapter<>(o(), android.R.layout.simple_spinner_item);
+        spinnerAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         amountSpinner.setAdapter(spinnerAdapter);
         // The adapter starts empty, so every control is hidden and only the progress view is
@@ -82,46 +84,46 @@ public class DonateFragment extends bb implements BillingManager.PurchaseListene
     }
 
     @Override
-    public void X() {
-        I = true;
+    public void onDestroy() {
+        super.onDestroy();
         // Ends the billing connection and drops the client
         BillingManager manager = billingClient;
-        // Nothing is torn down unless a manager and client exist and client.a() is true;
+        // Nothing is torn down unless a manager and client exist and client.isReady() is true;
         // manager.client is cleared only in that case.
         if (manager != null) {
-            kh client = manager.client;
-            if (client != null && client.a()) {
-                lh impl = (lh) manager.client;
+            BillingClient client = manager.client;
+            if (client != null && client.isReady()) {
+                BillingClientImpl impl = (BillingClientImpl) manager.client;
                 try {
-                    impl.d.a();
-                    ai connection = impl.g;
+                    impl.broadcastManager.destroy();
+                    SetupServiceConnection connection = impl.serviceConnection;
                     if (connection != null) {
-                        // c and b are changed together under the lock on connection.a, so no
+                        // listener and disconnected are changed together under connection.lock, so no
                         // reader sees one changed without the other.
-                        synchronized (connection.a) {
-                            connection.c = null;
-                            connection.b = true;
+                        synchronized (connection.lock) {
+                            connection.listener = null;
+                            connection.disconnected = true;
                         }
                     }
-                    // Unbinds only when both g and f are set; g is cleared afterwards so the
+                    // Unbinds only when both serviceConnection and service are set; serviceConnection is cleared afterwards so the
                     // unbind is not repeated.
-                    if (impl.g != null && impl.f != null) {
-                        ri.a("BillingClient", "Unbinding from service.");
-                        impl.e.unbindService(impl.g);
-                        impl.g = null;
+                    if (impl.serviceConnection != null && impl.service != null) {
+                        BillingLogger.logVerbose("BillingClient", "Unbinding from service.");
+                        impl.context.unbindService(impl.serviceConnection);
+                        impl.serviceConnection = null;
                     }
-                    impl.f = null;
-                    ExecutorService executor = impl.t;
+                    impl.service = null;
+                    ExecutorService executor = impl.executor;
                     if (executor != null) {
                         executor.shutdownNow();
-                        impl.t = null;
+                        impl.executor = null;
                     }
                 } catch (Exception e) {
                     // Failures while ending the connection are logged, not rethrown, and the
-                    // finally block sets impl.a to 3 either way.
-                    ri.b("BillingClient", "There was an exception while ending connection: " + e);
+                    // finally block sets impl.connectionState to 3 either way.
+                    BillingLogger.logWarning("BillingClient", "There was an exception while ending connection: " + e);
                 } finally {
-                    impl.a = 3;
+                    impl.connectionState = 3;
                 }
                 manager.client = null;
             }
@@ -129,18 +131,18 @@ public class DonateFragment extends bb implements BillingManager.PurchaseListene
     }
 
     @Override
-    public void i0() {
-        I = true;
+    public void onStart() {
+        super.onStart();
         // Created once, then reused on later calls.
         if (billingClient == null) {
-            billingClient = new BillingManager(o(), this);
+            billingClient = new BillingManager(getActivity(), this);
         }
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
-        E0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(true);
     }
 
     private void showLoading() {
