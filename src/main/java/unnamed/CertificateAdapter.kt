@@ -9,10 +9,11 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.cursoradapter.widget.CursorAdapter
+import it.valrevan.easypki.R
 
 class CertificateAdapter(
     context: Context,
-    cursor: Cursor
+    cursor: Cursor?
 ) : CursorAdapter(
     context, null, 0
 ) {

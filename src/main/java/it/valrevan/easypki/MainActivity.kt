@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import it.valrevan.common.filepicker.OpenDocumentChooserActivity
+import it.valrevan.common.saveto.SaveToDeviceStorageActivity
 import it.valrevan.common.saveto.SendToChooserActivity
 import it.valrevan.easypki.cert.AsymmetricKey
 import it.valrevan.easypki.cert.X509Certificate
@@ -39,9 +40,9 @@ import unnamed.CertificateAdapter
 import unnamed.CertificateExportFragment
 import unnamed.PkiDatabase
 import unnamed.MainBinding
-import unnamed.showAlert
+import unnamed.showMessageDialog
 import unnamed.showConfirmDialog
-import unnamed.showSecretDialog
+import unnamed.showInputDialog
 import unnamed.DonateFragment
 import unnamed.cipherPad
 
@@ -122,10 +123,11 @@ class MainActivity : AppCompatActivity() {
                         ok = false
                     }
                     if (!ok) {
-                        showAlert(
+                        showMessageDialog(
                             this,
                             getString(R.string.pki_import_title),
-                            getString(R.string.pki_import_error)
+                            getString(R.string.pki_import_error),
+                            false, false, null, null
                         )
                     } else {
                         mSecrets = Bundle()
@@ -182,7 +184,7 @@ class MainActivity : AppCompatActivity() {
                     supportActionBar?.setDisplayHomeAsUpEnabled(true)
                     invalidateOptionsMenu()
                 } else {
-                    showSecretDialog(
+                    showInputDialog(
                         this@MainActivity,
                         getString(R.string.enter_secret),
                         "",
@@ -192,11 +194,13 @@ class MainActivity : AppCompatActivity() {
                         false
                     ) {
                         if (it.isConfirmed) {
-                            val pki = mDatabase.getPki(id)
+                            // Keys are encrypted with getSecret's block, which a wrong secret does not give
+                            val secret = mDatabase.getSecret(id, it.result!!)
+                            val pki = mDatabase.getCaCertificate(id)
                             val key =
-                                AsymmetricKey.fromPem(pki.getBlob(pki.getColumnIndex("key")), it.result!!)
+                                AsymmetricKey.fromPem(pki.getBlob(pki.getColumnIndex("key")), secret)
                             if (key.isPrivate) {
-                                mSecrets.putString(id.toString(), it.result)
+                                mSecrets.putString(id.toString(), secret)
                                 mPkiId = id
                                 mAdapter.changeCursor(certificateCursor)
                                 supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -259,7 +263,7 @@ class MainActivity : AppCompatActivity() {
                                 password
                             )
                         bytes?.let { exports.add(ExportedFile("${name}.p12", it)) }
-                        cryptCrt.free()
+                        cryptCrt.release()
                     }
 
                     "pem" -> {
@@ -281,7 +285,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 key.free()
-                crt.free()
+                crt.release()
             } catch (_: Exception) {
 
             }
@@ -511,7 +515,7 @@ class MainActivity : AppCompatActivity() {
 
                 R.id.certificates_export -> {
                     val ddf = CertificateExportFragment()
-                    ddf.onResult = {
+                    ddf.callback = {
                         val fragment = it as CertificateExportFragment
                         if (fragment.isConfirmed) {
                             lifecycleScope.launch {
@@ -519,7 +523,7 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    ddf.showDialog(supportFragmentManager, true, null)
+                    ddf.show(supportFragmentManager, true, null)
                     return true
                 }
             }
@@ -543,7 +547,7 @@ private suspend fun MainActivity.exportCertificates(fragment: CertificateExportF
     val uris = withContext(Dispatchers.IO) {
         dir.mkdir()
         dir.listFiles()?.forEach { it.delete() }
-        buildExportList(this@exportCertificates, fragment.format, fragment.password, fragment.exportKeys)
+        buildExportList(this@exportCertificates, fragment.certificateFormat, fragment.password, fragment.keyProtected)
             .mapNotNull { exported ->
                 val file = File(dir, exported.fileName)
                 if (file.canonicalFile.parentFile != dir.canonicalFile)
@@ -553,4 +557,10 @@ private suspend fun MainActivity.exportCertificates(fragment: CertificateExportF
             }
     }
     mShareFiles = ArrayList(uris)
+    val intent = Intent(this, SaveToDeviceStorageActivity::class.java)
+        .setAction(Intent.ACTION_SEND_MULTIPLE)
+        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, mShareFiles)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    startActivity(intent)
+    mActionMode?.finish()
 }

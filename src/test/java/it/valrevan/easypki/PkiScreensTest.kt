@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,9 @@ class PkiScreensTest {
         pki = db.insertPki("old", ca, key, "SHA-256")
         secret = db.getSecret(pki, "old")!!
     }
+
+    @After
+    fun closeDatabase() = db.close()
 
     @Test
     fun showsTheCertificateText() {

@@ -38,6 +38,13 @@ class SaveToTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    // FileProvider keeps the roots it resolved in a static cache, which outlives each test's data folder
+    @org.junit.Before
+    fun forgetFileProviderRoots() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+    }
+
     private fun source(name: String, text: String) = File(context.filesDir, name).apply { writeText(text) }
 
     private fun save(intent: Intent): SaveToDeviceStorageActivity {
