@@ -1,6 +1,7 @@
 package unnamed
 
 import it.valrevan.easypki.cert.AsymmetricKey
+import it.valrevan.easypki.cert.CertificateTest.Companion.newCa
 import it.valrevan.easypki.cert.CertificateTest.Companion.newCertificate
 import it.valrevan.easypki.cert.CertificateTest.Companion.newKey
 import it.valrevan.easypki.cert.X509Certificate
@@ -21,10 +22,7 @@ class PkiDatabaseTest {
     fun pkiLifecycle() {
         val db = PkiDatabase(RuntimeEnvironment.getApplication())
         db.open()
-        val ca = newCertificate("My CA", 1, ca = true)
-        val caKey = newKey()
-        X509Certificate.setPublicKey(ca.handle, caKey.handle)
-        ca.sign(caKey, ca, "SHA-256")
+        val (ca, caKey) = newCa("My CA")
         val pki = db.insertPki("user secret", ca, caKey, "SHA-256")
 
         val secret = db.getSecret(pki, "user secret")

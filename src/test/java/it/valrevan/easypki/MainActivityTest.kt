@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import it.valrevan.common.saveto.SaveToDeviceStorageActivity
 import it.valrevan.common.saveto.SendToChooserActivity
 import it.valrevan.common.textfield.TextInputLayout
+import it.valrevan.easypki.cert.CertificateTest.Companion.newCa
 import it.valrevan.easypki.cert.CertificateTest.Companion.newCertificate
 import it.valrevan.easypki.cert.CertificateTest.Companion.newKey
 import it.valrevan.easypki.cert.X509Certificate
@@ -66,10 +67,7 @@ class MainActivityTest {
     private fun makePki(cn: String, secret: String, vararg leaves: String): Long {
         val db = PkiDatabase(context)
         db.open()
-        val ca = newCertificate(cn, 1, ca = true)
-        val key = newKey()
-        X509Certificate.setPublicKey(ca.handle, key.handle)
-        ca.sign(key, ca, "SHA-256")
+        val (ca, key) = newCa(cn)
         val pki = db.insertPki(secret, ca, key, "SHA-256")
         for (leaf in leaves) {
             val cert = newCertificate(leaf, db.nextSerial(pki), ca = false)

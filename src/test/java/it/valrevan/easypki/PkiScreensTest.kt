@@ -3,9 +3,7 @@ package it.valrevan.easypki
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
-import it.valrevan.easypki.cert.CertificateTest.Companion.newCertificate
-import it.valrevan.easypki.cert.CertificateTest.Companion.newKey
-import it.valrevan.easypki.cert.X509Certificate
+import it.valrevan.easypki.cert.CertificateTest.Companion.newCa
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -32,10 +30,7 @@ class PkiScreensTest {
     @Before
     fun makePki() {
         db.open()
-        val ca = newCertificate("Settings CA", 1, ca = true)
-        val key = newKey()
-        X509Certificate.setPublicKey(ca.handle, key.handle)
-        ca.sign(key, ca, "SHA-256")
+        val (ca, key) = newCa("Settings CA")
         pki = db.insertPki("old", ca, key, "SHA-256")
         secret = db.getSecret(pki, "old")!!
     }

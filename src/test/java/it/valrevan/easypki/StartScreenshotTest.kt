@@ -5,9 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import it.valrevan.easypki.cert.CertificateTest.Companion.newCertificate
-import it.valrevan.easypki.cert.CertificateTest.Companion.newKey
-import it.valrevan.easypki.cert.X509Certificate
+import it.valrevan.easypki.cert.CertificateTest.Companion.newCa
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -46,10 +44,7 @@ class StartScreenshotTest {
     fun mainScreen() {
         val db = PkiDatabase(RuntimeEnvironment.getApplication())
         db.open()
-        val ca = newCertificate("Home CA", 1, ca = true)
-        val key = newKey()
-        X509Certificate.setPublicKey(ca.handle, key.handle)
-        ca.sign(key, ca, "SHA-256")
+        val (ca, key) = newCa("Home CA")
         db.insertPki("secret", ca, key, "SHA-256")
         db.close()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()

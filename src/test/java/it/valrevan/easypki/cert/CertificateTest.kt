@@ -112,6 +112,15 @@ class CertificateTest {
 
         fun newKey() = AsymmetricKey(AsymmetricKey.generate(2048, null))
 
+        /** A self-signed CA and its key, as CertSaveCoroutine makes a new PKI's. */
+        fun newCa(cn: String): Pair<X509Certificate, AsymmetricKey> {
+            val ca = newCertificate(cn, 1, ca = true)
+            val key = newKey()
+            X509Certificate.setPublicKey(ca.handle, key.handle)
+            ca.sign(key, ca, "SHA-256")
+            return ca to key
+        }
+
         /** A certificate as NewCertificateActivity fills it: subject, serial, one year from now. */
         fun newCertificate(cn: String, serial: Long, ca: Boolean): X509Certificate {
             val cert = X509Certificate()
