@@ -3,8 +3,12 @@ package it.valrevan.easypki
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import it.valrevan.common.filepicker.FilePickerActivity
+import it.valrevan.common.filepicker.OpenDocumentChooserActivity
+import it.valrevan.common.saveto.SaveToDeviceStorageActivity
 import it.valrevan.easypki.cert.CertificateTest.Companion.newCa
 import java.io.File
 import java.time.Duration
@@ -56,6 +60,18 @@ class StartScreenshotTest {
         val intent = Intent(main, NewCertificateActivity::class.java).putExtra("pki_id", 1L).putExtra("secret", "x")
         save(Robolectric.buildActivity(NewCertificateActivity::class.java, intent).setup().visible().get().window.decorView,
             "new_certificate.png")
+        val chooser = Robolectric.buildActivity(OpenDocumentChooserActivity::class.java,
+            OpenDocumentChooserActivity.OpenDocumentContract().createIntent(main, OpenDocumentChooserActivity.ChooserOptions("Restore", false)))
+            .setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = Robolectric.buildActivity(FilePickerActivity::class.java, shadowOf(chooser).nextStartedActivityForResult.intent)
+            .setup().visible().get()
+        save(picker.window.decorView, "file_picker.png")
+        val stream = File(main.filesDir, "ca.pem").apply { writeText("PEM") }
+        val send = Intent(main, SaveToDeviceStorageActivity::class.java).setAction(Intent.ACTION_SEND)
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(stream)).putExtra("P01", main.filesDir.path)
+        save(Robolectric.buildActivity(SaveToDeviceStorageActivity::class.java, send).setup().visible().get().window.decorView,
+            "save_to_device.png")
         shadowOf(main).clickMenuItem(R.id.donate)
         shadowOf(Looper.getMainLooper()).idle()
         save(ShadowDialog.getLatestDialog().window!!.decorView, "donate.png")
