@@ -69,6 +69,14 @@ class PkiDatabase(context: Context) {
         private const val CERT_CREATE_SQL =
             "CREATE TABLE certificate (_id integer primary key autoincrement, pki integer not null, is_ca integer not null, serial integer not null, cn text not null, start_date datetime not null, end_date datetime not null, crt blob, key blob, status text not null );"
         
+        // The secret column: the "PWD" block encrypted with the key that the user's secret gives
+        fun encryptSecret(block: ByteArray, secret: String): String {
+            digest.reset()
+            val k = digest.digest(secret.toByteArray())
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(k, "AES"))
+            return Base64.encodeToString(cipher.doFinal(block), Base64.NO_WRAP)
+        }
+
         init {
             try {
                 cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
@@ -216,10 +224,7 @@ class PkiDatabase(context: Context) {
         
         var tmp: String? = null
         try {
-            digest.reset()
-            val k = digest.digest(secret.toByteArray())
-            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(k, "AES"))
-            tmp = Base64.encodeToString(cipher.doFinal(enc), Base64.NO_WRAP)
+            tmp = encryptSecret(enc, secret)
         } catch (e: Exception) {
         }
         val encSecret: String? = tmp

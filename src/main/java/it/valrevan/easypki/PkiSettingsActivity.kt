@@ -6,8 +6,6 @@ import android.util.Base64
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
-import javax.crypto.Cipher
-import javax.crypto.spec.SecretKeySpec
 import unnamed.PkiDatabase
 
 /**
@@ -52,10 +50,7 @@ class PkiSettingsActivity : AppCompatActivity() {
         val newSecret = fragment.getName()
         if (newSecret.isNotEmpty()) {
             val block = Base64.decode(intent.getStringExtra("secret"), Base64.NO_WRAP)
-            PkiDatabase.digest.reset()
-            val key = SecretKeySpec(PkiDatabase.digest.digest(newSecret.toByteArray()), "AES")
-            PkiDatabase.cipher.init(Cipher.ENCRYPT_MODE, key)
-            values.put("secret", Base64.encodeToString(PkiDatabase.cipher.doFinal(block), Base64.NO_WRAP))
+            values.put("secret", PkiDatabase.encryptSecret(block, newSecret))
         }
         val db = PkiDatabase(this)
         db.open()
