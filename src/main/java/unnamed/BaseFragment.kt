@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager
 /**
  * A dialog around the view of its subclass, with a title, a message and up to two buttons. A
  * button without its own listener closes the dialog after notifyResult(); the positive one also
- * sets isConfirmed. Cancelling notifies too, with isConfirmed false.
+ * sets isConfirmed, the negative one clears it. Cancelling notifies too, with isConfirmed false.
  */
 abstract class BaseFragment<T : BaseFragment<T>> : DialogFragment() {
     @JvmField
@@ -79,6 +79,7 @@ abstract class BaseFragment<T : BaseFragment<T>> : DialogFragment() {
                 positiveListener?.onClick(it) ?: close()
             }
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setOnClickListener {
+                isConfirmed = false
                 negativeListener?.onClick(it) ?: close()
             }
         }
@@ -86,6 +87,7 @@ abstract class BaseFragment<T : BaseFragment<T>> : DialogFragment() {
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
+        isConfirmed = false
         notifyResult()
     }
 

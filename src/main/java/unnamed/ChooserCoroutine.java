@@ -38,7 +38,7 @@ public final class ChooserCoroutine extends SuspendLambda implements Function2<O
         try {
             Uri document = result.getData().getData();
             InputStream in = activity.getContentResolver().openInputStream(callback.uri);
-            OutputStream out = activity.getContentResolver().openOutputStream(document);
+            OutputStream out = activity.getContentResolver().openOutputStream(document, "wt");
             ByteStreamsKt.copyTo(in, out, 8192);
             in.close();
             out.close();

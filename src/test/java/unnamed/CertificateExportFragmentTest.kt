@@ -63,6 +63,19 @@ class CertificateExportFragmentTest {
     }
 
     @Test
+    fun cancelOrBackAfterARefusedOkIsNotConfirmed() {
+        for (close in listOf<(AlertDialog) -> Unit>({ it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }, { it.cancel() })) {
+            result = null
+            val fragment = show()
+            select(fragment, 0)
+            ok(fragment)
+            close(fragment.requireDialog() as AlertDialog)
+            idle()
+            assertFalse(result!!.isConfirmed)
+        }
+    }
+
+    @Test
     fun pemChecksTheConfirmationOnlyWithKeys() {
         val fragment = show()
         select(fragment, 1)

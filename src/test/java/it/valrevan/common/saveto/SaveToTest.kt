@@ -99,7 +99,8 @@ class SaveToTest {
         val started = shadowOf(chooser).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.action)
         assertEquals("export.pem", started.getStringExtra(Intent.EXTRA_TITLE))
-        val document = File(target, "document.pem")
+        // the creator hands back an existing, longer document
+        val document = File(target, "document.pem").apply { writeText("an older and longer text") }
         shadowOf(chooser).receiveResult(started, Activity.RESULT_OK, Intent().setData(Uri.fromFile(document)))
         idle()
         assertEquals("PEM", document.readText())
