@@ -298,6 +298,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
         }
 
         adapter = new FileListAdapter(this, targetDir, new String[0]);
+        adapter.selectionDisabled = true;
 
         RecyclerView.LayoutManager layoutManager;
 

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import unnamed.ChooserFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +126,26 @@ class FilePickerTest {
         assertEquals(file.absolutePath, result.getStringExtra("P03"))
         assertEquals(Uri.fromFile(file), result.data)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun clearListsTheDeviceMemoryAndTheExternalFilesFolder() {
+        val device = File(context.filesDir, "storage/0").apply { mkdirs() }
+        ShadowEnvironment.setExternalStorageDirectory(device.toPath())
+        val external = context.getExternalFilesDir(null)!!
+        val activity = startPicker(File(context.filesDir, "walk").apply { mkdirs() })
+        shadowOf(activity).clickMenuItem(R.id.clear_button)
+        assertEquals(listOf(device, external), activity.adapter.items)
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0)
+        list.layout(0, 0, 500, 2000)
+        assertEquals(listOf("Device memory", "External memory"),
+            (0..1).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.name).text.toString() })
+        for (root in listOf(device, external)) {
+            shadowOf(activity).clickMenuItem(R.id.clear_button)
+            click(activity, root.name)
+            assertEquals(root.absolutePath, path(activity))
+        }
     }
 
     @Test

@@ -121,7 +121,12 @@ class SaveToTest {
         // the folder is remembered; an existing file is overwritten only when confirmed
         val again = save(send(Uri.fromFile(source("cert.pem", "NEW")), null))
         assertEquals(target.path, again.binding.pathView.text.toString())
-        again.binding.fileNameLayout.text = "typed.pem"
+        // a long press selects nothing here: the tap after it still gives the file's name
+        again.binding.recyclerView.apply { measure(0, 0); layout(0, 0, 500, 1000) }
+        val row = again.binding.recyclerView.findViewHolderForAdapterPosition(again.adapter.items.indexOf(File(target, "typed.pem")))!!.itemView
+        assertFalse(row.performLongClick())
+        row.performClick()
+        assertEquals("typed.pem", again.binding.fileNameLayout.text)
         again.binding.saveButton.performClick()
         idle()
         assertFalse(again.isFinishing)
