@@ -1,5 +1,4 @@
-// Billing stand-in (the store's billing service is not rebuilt here): asks the client for the
-// details of the donation products.
+// BillingManager's task that asks the billing client for the details of the donation products.
 package unnamed;
 
 import java.util.List;

@@ -1,5 +1,5 @@
-// Billing stand-in (the store's billing service is not rebuilt here): starts the store's purchase
-// flow for a product; the outcome comes back through onPurchasesUpdated.
+// BillingManager's task that starts the store's purchase flow for a product; the outcome comes
+// back through onPurchasesUpdated.
 package unnamed;
 
 import com.android.billingclient.api.SkuDetails;

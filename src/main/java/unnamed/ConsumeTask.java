@@ -1,5 +1,4 @@
-// Billing stand-in (the store's billing service is not rebuilt here): asks the client to consume a
-// purchase token.
+// BillingManager's task that asks the billing client to consume a purchase token.
 package unnamed;
 
 public class ConsumeTask implements Runnable {

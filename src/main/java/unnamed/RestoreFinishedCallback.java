@@ -1,5 +1,5 @@
-// Billing stand-in (the store's billing service is not rebuilt here): hands the purchases that the
-// client still holds to BillingManager, so unconsumed ones are consumed.
+// BillingManager's restore task, run once connected: hands the purchases that the billing client
+// still holds to onPurchasesUpdated, so unconsumed ones are consumed.
 package unnamed;
 
 import com.android.billingclient.api.Purchase;

@@ -1,5 +1,5 @@
-// Billing stand-in (the store's billing service is not rebuilt here): puts the products that the
-// client found into the donate dialog, or the billing error when it found none.
+// The answer to BillingManager's product query: puts the products that the billing client found
+// into the donate dialog, or the billing error when it found none.
 package unnamed;
 
 import android.view.View;

@@ -1,5 +1,4 @@
-// Billing stand-in (the store's billing service is not rebuilt here): a consumed purchase leaves
-// BillingManager's list.
+// BillingManager's answer to a consume: a consumed purchase leaves its list.
 package unnamed;
 
 import com.android.billingclient.api.Purchase;
