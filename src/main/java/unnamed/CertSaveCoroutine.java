@@ -61,6 +61,7 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 					// When the scope's job is no longer active, it returns without signing or
 					// saving anything.
 					if (job != null ? !job.isActive() : false) {
+						key.free();
 						return Unit.INSTANCE;
 					}
 				} catch (KeyException e) {
@@ -101,7 +102,8 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 					} catch (CertificateException e) {
 						key.free();
 						certificate.release();
-						db.open();
+						c.close();
+						db.close();
 						host.postResult(new CertificateGenerator.Result.Error(2131689511));
 						break save;
 					}
@@ -111,10 +113,12 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 						key.free();
 						certificate.release();
 						caCert.release();
-						db.open();
+						c.close();
+						db.close();
 						host.postResult(new CertificateGenerator.Result.Error(2131689512));
 						break save;
 					}
+					c.close();
 				}
 				try {
 					caCert.sign(caKey, certificate, certName);
@@ -123,7 +127,7 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 					certificate.release();
 					caCert.release();
 					caKey.free();
-					db.open();
+					db.close();
 					host.postResult(new CertificateGenerator.Result.Error(2131689516));
 					break save;
 				}

@@ -15,7 +15,7 @@ class CertificateAdapter(
     context: Context,
     cursor: Cursor?
 ) : CursorAdapter(
-    context, null, 0
+    context, cursor, 0
 ) {
     
     class ViewHolder {

@@ -40,7 +40,7 @@ public class DonateFragment extends DialogFragment implements BillingManager.Pur
             Bundle savedInstanceState) {
         requireDialog().setTitle(2131689538);
 
-        View view = inflater.inflate(2131492915, container);
+        View view = inflater.inflate(2131492915, container, false);
         progressView = view.findViewById(R.id.progress);
         headerText = view.findViewById(R.id.donate_header);
         footerText = view.findViewById(R.id.donate_footer);

@@ -27,6 +27,7 @@ import it.valrevan.easypki.cert.AsymmetricKey
 import it.valrevan.easypki.cert.X509Certificate
 import java.io.File
 import java.io.InputStream
+import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -84,9 +85,11 @@ class MainActivity : AppCompatActivity() {
                         val cacheFile = File(dbBackupPath)
                         val buffer = ByteArray(1024)
                         val openFile = File(database.helper.path)
+                        var `is`: InputStream? = null
+                        var os: OutputStream? = null
                         try {
-                            val `is`: InputStream = contentResolver.openInputStream(data)!!
-                            val os = openFile.outputStream()
+                            `is` = contentResolver.openInputStream(data)!!
+                            os = openFile.outputStream()
                             PkiDatabase.cipher.init(
                                 Cipher.DECRYPT_MODE,
                                 SecretKeySpec(PkiDatabase.digest.digest(cipherPad), "AES")
@@ -110,6 +113,8 @@ class MainActivity : AppCompatActivity() {
                             `is`.close()
                             os.close()
                         } catch (e: Exception) {
+                            `is`?.close()
+                            os?.close()
                             openFile.delete()
                             cacheFile.renameTo(File(database.helper.path))
                             database.open()
@@ -336,13 +341,15 @@ class MainActivity : AppCompatActivity() {
                 val uri = FileProvider.getUriForFile(this, fup, cacheFile)
                 val mDB = mDatabase
                 lifecycleScope.launch {
-                    withContext(Dispatchers.IO) {
+                    val error = withContext(Dispatchers.IO) {
                         mDB.close()
+                        var `is`: InputStream? = null
+                        var os: OutputStream? = null
                         try {
                             val buffer = ByteArray(1024)
                             val openFile = File(mDB.helper.path)
-                            val `is` = openFile.inputStream()
-                            val os = contentResolver.openOutputStream(uri)!!
+                            `is` = openFile.inputStream()
+                            os = contentResolver.openOutputStream(uri)!!
                             PkiDatabase.cipher.init(
                                 Cipher.ENCRYPT_MODE,
                                 SecretKeySpec(PkiDatabase.digest.digest(cipherPad), "AES")
@@ -357,8 +364,17 @@ class MainActivity : AppCompatActivity() {
                             `is`.close()
                             os.close()
                             mDB.open()
-                        } catch (_: Exception) {
+                            null
+                        } catch (e: Exception) {
+                            `is`?.close()
+                            os?.close()
+                            mDB.open()
+                            e
                         }
+                    }
+                    if (error != null) {
+                        showMessageDialog(this@MainActivity, getString(R.string.error), error.toString(), false, false, null, null)
+                        return@launch
                     }
                     SendToChooserActivity.HELPER.startChooser(
                         this@MainActivity,
@@ -496,6 +512,8 @@ class MainActivity : AppCompatActivity() {
                                 if (mBinding.grid.checkedItemPositions[0]) {
                                     mDatabase.deletePki(mPkiId)
                                     mPkiId = 0
+                                    supportActionBar?.setDisplayHomeAsUpEnabled(false)
+                                    invalidateOptionsMenu()
                                 } else {
                                     mBinding.grid.checkedItemIds.forEach {
                                         mDatabase.db.delete(

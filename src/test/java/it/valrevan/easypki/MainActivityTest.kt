@@ -209,6 +209,16 @@ class MainActivityTest {
         val message = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
         assertEquals(activity.getString(R.string.pki_import_error), message)
         assertEquals(listOf("Kept CA"), names(activity))
+
+        // A backup that cannot read the database shows the error, offers no file and reopens it
+        File(activity.mDatabase.helper.path).delete()
+        val shown = dialog()
+        shadowOf(activity).clickMenuItem(R.id.backup)
+        waitFor { ShadowDialog.getLatestDialog() !== shown }
+        assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.contains("FileNotFoundException"))
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }
+            .none { it.component?.className == SendToChooserActivity::class.java.name })
+        assertTrue(activity.mDatabase.db.isOpen)
     }
 
     private fun restore(activity: MainActivity, file: File) {

@@ -127,6 +127,7 @@ class X509Certificate {
         @Throws(CertificateException::class)
         fun fromPem(buffer: ByteArray): X509Certificate {
             val cert = X509Certificate()
+            cert.release()
             cert.handle = _fromPem(buffer)
             if (cert.handle == 0L) {
                 throw CertificateException()
@@ -259,12 +260,12 @@ class X509Certificate {
         _setIssuerNameEntry(subjectCert.handle, "OU", subject.organizationUnit)
         _setIssuerNameEntry(subjectCert.handle, "CN", subject.commonName)
 
-        // Alt names come from this issuer's map, not subjectCert's. With no entries the value
-        // stays null. {DNS=a, IP=b} joins to "DNS:a,IP:b" once the trailing comma is dropped.
+        // Alt names come from subjectCert's map. With no entries the value stays null.
+        // {DNS=a, IP=b} joins to "DNS:a,IP:b" once the trailing comma is dropped.
         var value: String? = null
-        if (subjectAltNames.isNotEmpty()) {
+        if (subjectCert.subjectAltNames.isNotEmpty()) {
             var v = ""
-            for ((key, value1) in subjectAltNames) v += "$key:$value1,"
+            for ((key, value1) in subjectCert.subjectAltNames) v += "$key:$value1,"
             value = v.substring(0, v.length - 1)
         }
         _addExtension(subjectCert.handle, "subjectAltName", value, handle)

@@ -42,6 +42,7 @@ class CertificateTest {
         for (server in listOf(true, false)) {
             val leaf = newCertificate("leaf", 2, ca = false)
             leaf.serverCert = server
+            leaf.subjectAltNames["DNS"] = "leaf.example"
             val leafKey = newKey()
             X509Certificate.setPublicKey(leaf.handle, leafKey.handle)
             ca.sign(caKey, leaf, "SHA-512")
@@ -51,6 +52,7 @@ class CertificateTest {
             assertEquals(-1, jdkLeaf.basicConstraints)
             val usage = if (server) "1.3.6.1.5.5.7.3.1" else "1.3.6.1.5.5.7.3.2"
             assertEquals(listOf(usage), jdkLeaf.extendedKeyUsage)
+            assertEquals(listOf(listOf(2, "leaf.example")), jdkLeaf.subjectAlternativeNames.toList())
             assertTrue(leaf.toString().contains("Issuer: C=IT, O=Org, CN=Test CA"))
 
             val p12 = X509Certificate.toPkcs12(leaf.handle, leafKey.handle, ca.handle, "pass")!!
