@@ -37,11 +37,10 @@ public final class ChooserCoroutine extends SuspendLambda implements Function2<O
         SendToChooserActivity activity = callback.activity;
         try {
             Uri document = result.getData().getData();
-            InputStream in = activity.getContentResolver().openInputStream(callback.uri);
-            OutputStream out = activity.getContentResolver().openOutputStream(document, "wt");
-            ByteStreamsKt.copyTo(in, out, 8192);
-            in.close();
-            out.close();
+            try (InputStream in = activity.getContentResolver().openInputStream(callback.uri);
+                 OutputStream out = activity.getContentResolver().openOutputStream(document, "wt")) {
+                ByteStreamsKt.copyTo(in, out, 8192);
+            }
             activity.setResult(Activity.RESULT_OK);
             activity.finish();
         } catch (Exception e) {

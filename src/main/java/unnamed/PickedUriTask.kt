@@ -68,8 +68,8 @@ internal class PickedUriTask(
         }
 
         val intent = Intent()
-        // Null data or no URIs still gives RESULT_OK with an empty list.
-        intent.putExtra("P03", ArrayList(fileUris))
+        // Null data, no URIs or copies that failed still give RESULT_OK, without those URIs.
+        intent.putExtra("P03", ArrayList(fileUris.filterNotNull()))
         activity.setResult(Activity.RESULT_OK, intent)
         activity.binding.progress.visibility = View.INVISIBLE
         activity.finish()

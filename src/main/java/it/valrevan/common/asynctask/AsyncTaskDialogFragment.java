@@ -120,16 +120,30 @@ public final class AsyncTaskDialogFragment extends DialogFragment implements Lif
             public void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
-                dismissInternal(false, false);
+                // After the state is saved, the next start dismisses instead
+                if (isStateSaved()) {
+                    dismissPending = true;
+                } else {
+                    dismissInternal(false, false);
+                }
             }
 
         };
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The task holds this fragment; it stops with it
+        if (task != null) {
+            task.cancel(true);
+        }
+    }
+
+    @Override
     public void onStart() {
-        // Marks the lifecycle callback as handled without running the base class start logic
-        mCalled = true;
+        // The base class start shows the dialog
+        super.onStart();
 
         if (executeOnStart) {
             // Cleared before executing, so a later start never runs the task again; an AsyncTask

@@ -160,11 +160,12 @@ class FilePickerActivity : AppCompatActivity() {
         } else savedInstanceState.getString(KEY_LAST_PATH)
         if (startPath != null) currentDir = File(startPath)
         if (saveMode) {
+            // The file name must not be empty
+            views.nameInput.setInputOptions(TextFieldOptions(false), true)
             // A file path preselects the file name and opens its parent directory
             if (currentDir?.isDirectory == false) currentDir?.parentFile?.let { parent ->
                 if (parent.isDirectory) {
                     views.nameInput.setText(currentDir?.name)
-                    views.nameInput.setInputOptions(TextFieldOptions(false), true)
                     currentDir = currentDir?.parentFile
                 }
             }

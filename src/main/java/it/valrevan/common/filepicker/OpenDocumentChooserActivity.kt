@@ -163,7 +163,7 @@ class OpenDocumentChooserActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun copyUriToCache(activity: OpenDocumentChooserActivity, uri: Uri): Uri {
+        fun copyUriToCache(activity: OpenDocumentChooserActivity, uri: Uri): Uri? {
             val baseDirectory = File(
                 activity.cacheDir,
                 OpenDocumentChooserActivity::class.java.simpleName
@@ -174,16 +174,16 @@ class OpenDocumentChooserActivity : AppCompatActivity() {
             // Only the last path segment is kept, so two uris with the same file name overwrite
             // each other in the cache.
             val file = File(baseDirectory, File(path).name)
-            // Any failure, including a null stream hitting the !!, is swallowed. The returned uri
-            // may then point to a missing or partial file.
+            // Any failure, including a null stream hitting the !!, removes the partial copy and
+            // gives null.
             try {
                 baseDirectory.mkdir()
-                val inputStream = activity.contentResolver.openInputStream(uri)
-                val fileOutputStream = FileOutputStream(file)
-                inputStream!!.copyTo(fileOutputStream)
-                inputStream.close()
-                fileOutputStream.close()
+                activity.contentResolver.openInputStream(uri)!!.use { inputStream ->
+                    FileOutputStream(file).use { inputStream.copyTo(it) }
+                }
             } catch (ignored: Exception) {
+                file.delete()
+                return null
             }
             return Uri.fromFile(file)
         }

@@ -368,7 +368,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
             return true;
         }
 
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -454,13 +454,10 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
                     throw new IOException("Invalid file name: " + fileName);
                 }
 
-                InputStream srcStream = activity.getContentResolver().openInputStream(uri);
-                FileOutputStream dstStream = new FileOutputStream(targetFile);
-
-                ByteStreamsKt.copyTo(srcStream, dstStream, 8192);
-
-                srcStream.close();
-                dstStream.close();
+                try (InputStream srcStream = activity.getContentResolver().openInputStream(uri);
+                     FileOutputStream dstStream = new FileOutputStream(targetFile)) {
+                    ByteStreamsKt.copyTo(srcStream, dstStream, 8192);
+                }
 
                 Intent answer = new Intent();
                 answer.putExtra("P01", activity.targetDir.getAbsolutePath());

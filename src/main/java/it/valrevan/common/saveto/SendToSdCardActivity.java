@@ -159,12 +159,11 @@ public class SendToSdCardActivity extends AppCompatActivity {
               if (currentDir != null && !isInsideDirectory(currentDir, outputFile)) {
                 throw new IOException("Invalid file name: " + outputFileName);
               }
-              InputStream inputStream = getContentResolver().openInputStream(uri);
-              FileOutputStream outputStream = new FileOutputStream(outputFile);
-              while ((len = inputStream.read(buffer)) != -1)
-                outputStream.write(buffer, 0, len);
-              inputStream.close();
-              outputStream.close();
+              try (InputStream inputStream = getContentResolver().openInputStream(uri);
+                   FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                while ((len = inputStream.read(buffer)) != -1)
+                  outputStream.write(buffer, 0, len);
+              }
               Intent returnFileIntent = new Intent();
               returnFileIntent.putExtra("P01", currentDir.getAbsolutePath());
               // Every iteration overwrites the result, so the outcome of the last URI is what the
@@ -294,7 +293,7 @@ public class SendToSdCardActivity extends AppCompatActivity {
           }).show(getFragmentManager(), "IDF");
       return true;
     }
-    return super.onContextItemSelected(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override

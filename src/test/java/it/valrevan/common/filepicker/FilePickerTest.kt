@@ -53,6 +53,13 @@ class FilePickerTest {
         val shadow = shadowOf(activity)
         assertEquals(listOf(Uri.fromFile(file)), contract.parseResult(shadow.resultCode, shadow.resultIntent))
 
+        // A picked document that cannot be read is not handed back as a cached copy
+        val unreadable = startChooser()
+        val gone = Uri.parse("content://${context.packageName}.fileprovider/file-provider/gone.bak")
+        shadowOf(unreadable).receiveResult(shadowOf(unreadable).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(gone))
+        for (i in 0..1500) if (!unreadable.isFinishing) { Thread.sleep(20); idle() }
+        assertEquals(emptyList<Uri>(), contract.parseResult(shadowOf(unreadable).resultCode, shadowOf(unreadable).resultIntent))
+
         val cancelled = startChooser()
         shadowOf(cancelled).receiveResult(shadowOf(cancelled).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         idle()
@@ -167,6 +174,13 @@ class FilePickerTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(File(root, "old.pem").absolutePath, shadowOf(again).resultIntent.getStringExtra("P03"))
+
+        // Without a filter an empty name is refused, not taken as the folder
+        val empty = startPicker(root, "P06" to true)
+        shadowOf(empty).clickMenuItem(R.id.confirm_button)
+        idle()
+        assertTrue(empty.views.nameInput.hasError())
+        assertTrue(!empty.isFinishing && ShadowDialog.getLatestDialog() === dialog)
     }
 
     @Test
