@@ -363,13 +363,13 @@ class MainActivity : AppCompatActivity() {
                             os.write(PkiDatabase.cipher.doFinal())
                             `is`.close()
                             os.close()
-                            mDB.open()
                             null
                         } catch (e: Exception) {
                             `is`?.close()
                             os?.close()
-                            mDB.open()
                             e
+                        } finally {
+                            mDB.open()
                         }
                     }
                     if (error != null) {
