@@ -65,7 +65,7 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 						return Unit.INSTANCE;
 					}
 				} catch (KeyException e) {
-					host.postResult(new CertificateGenerator.Result.Error(2131689510));
+					host.postResult(new CertificateGenerator.Result.Error(R.string.error_key));
 					// Breaking out of the labelled block still returns Unit.INSTANCE and runs the finally
 					// that clears progress.
 					break save;
@@ -77,7 +77,7 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 					X509Certificate.Companion.setPublicKey(certificate.handle, key.handle);
 				} catch (CertificateException e) {
 					key.free();
-					host.postResult(new CertificateGenerator.Result.Error(2131689509));
+					host.postResult(new CertificateGenerator.Result.Error(R.string.error_certificate));
 					break save;
 				}
 				PkiDatabase db = new PkiDatabase(context);
@@ -104,7 +104,7 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 						certificate.release();
 						c.close();
 						db.close();
-						host.postResult(new CertificateGenerator.Result.Error(2131689511));
+						host.postResult(new CertificateGenerator.Result.Error(R.string.error_ca_certificate));
 						break save;
 					}
 					try {
@@ -115,7 +115,7 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 						caCert.release();
 						c.close();
 						db.close();
-						host.postResult(new CertificateGenerator.Result.Error(2131689512));
+						host.postResult(new CertificateGenerator.Result.Error(R.string.error_ca_key));
 						break save;
 					}
 					c.close();
@@ -128,7 +128,7 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 					caCert.release();
 					caKey.free();
 					db.close();
-					host.postResult(new CertificateGenerator.Result.Error(2131689516));
+					host.postResult(new CertificateGenerator.Result.Error(R.string.error_sign));
 					break save;
 				}
 				long savedCaId = host.caId;

@@ -38,9 +38,9 @@ public class DonateFragment extends DialogFragment implements BillingManager.Pur
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        requireDialog().setTitle(2131689538);
+        requireDialog().setTitle(R.string.donate);
 
-        View view = inflater.inflate(2131492915, container, false);
+        View view = inflater.inflate(R.layout.donate, container, false);
         progressView = view.findViewById(R.id.progress);
         headerText = view.findViewById(R.id.donate_header);
         footerText = view.findViewById(R.id.donate_footer);

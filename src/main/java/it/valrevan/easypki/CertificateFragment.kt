@@ -26,17 +26,17 @@ class CertificateFragment : Fragment() {
         // rather than later.
         binding = FragmentCertificateBinding(
             view as LinearLayout,
-            requiredView<Spinner>(2131296334),
-            requiredView<EditText>(2131296371),
-            requiredView<EditText>(2131296384),
-            requiredView<TextView>(2131296432),
-            requiredView<Spinner>(2131296489),
-            requiredView<EditText>(2131296501),
-            requiredView<EditText>(2131296578),
-            requiredView<EditText>(2131296579),
-            requiredView<Spinner>(2131296603),
-            requiredView<LinearLayout>(2131296604),
-            requiredView<EditText>(2131296677)
+            requiredView<Spinner>(R.id.auth_alg),
+            requiredView<EditText>(R.id.common_name),
+            requiredView<EditText>(R.id.country),
+            requiredView<TextView>(R.id.end_date),
+            requiredView<Spinner>(R.id.key_length),
+            requiredView<EditText>(R.id.locality),
+            requiredView<EditText>(R.id.organization),
+            requiredView<EditText>(R.id.organization_unit),
+            requiredView<Spinner>(R.id.cert_type),
+            requiredView<LinearLayout>(R.id.pki_layout),
+            requiredView<EditText>(R.id.state)
         )
         // A zero or absent pki_id extra hides the PKI fields.
         if (requireActivity().intent.getLongExtra("pki_id", 0L) == 0L) {

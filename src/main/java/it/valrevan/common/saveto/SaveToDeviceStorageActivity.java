@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputEditText;
 
+import it.valrevan.common.filepicker.R;
 import it.valrevan.common.textfield.TextInputLayout;
 
 import java.io.File;
@@ -89,44 +90,44 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
         catch (Exception ignored) {
         }
 
-        View root = getLayoutInflater().inflate(2131492985, null, false);
+        View root = getLayoutInflater().inflate(R.layout.save_to_device, null, false);
 
-        LinearLayout buttonsLayout = (LinearLayout) root.findViewById(2131296348);
-        Button cancelButton = (Button) root.findViewById(2131296349);
-        TextView pathView = (TextView) root.findViewById(2131296385);
-        LinearLayout pathLayout = (LinearLayout) root.findViewById(2131296386);
-        Button clearButton = (Button) root.findViewById(2131296470);
-        Button createFolderButton = (Button) root.findViewById(2131296563);
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(2131296608);
-        Button saveButton = (Button) root.findViewById(2131296617);
-        TextInputLayout fileNameLayout = (TextInputLayout) root.findViewById(2131296618);
-        TextInputEditText fileNameEdit = (TextInputEditText) root.findViewById(2131296619);
-        LinearLayout fileNameRow = (LinearLayout) root.findViewById(2131296620);
-        TextView titleView = (TextView) root.findViewById(2131296716);
+        LinearLayout buttonsLayout = root.findViewById(R.id.buttons_layout);
+        Button cancelButton = root.findViewById(R.id.cancel_button);
+        TextView pathView = root.findViewById(R.id.path_text);
+        LinearLayout pathLayout = root.findViewById(R.id.path_layout);
+        Button clearButton = root.findViewById(R.id.clear_button);
+        Button createFolderButton = root.findViewById(R.id.create_folder_button);
+        RecyclerView recyclerView = root.findViewById(R.id.recycler_view);
+        Button saveButton = root.findViewById(R.id.save_button);
+        TextInputLayout fileNameLayout = root.findViewById(R.id.name_input);
+        TextInputEditText fileNameEdit = root.findViewById(R.id.name_input_edit);
+        LinearLayout fileNameRow = root.findViewById(R.id.save_bar);
+        TextView titleView = root.findViewById(R.id.title_text);
 
         // The layout variants may omit only the optional views
         int missingId = 0;
 
         if (cancelButton == null) {
-            missingId = 2131296349;
+            missingId = R.id.cancel_button;
         }
         else if (pathView == null) {
-            missingId = 2131296385;
+            missingId = R.id.path_text;
         }
         else if (recyclerView == null) {
-            missingId = 2131296608;
+            missingId = R.id.recycler_view;
         }
         else if (saveButton == null) {
-            missingId = 2131296617;
+            missingId = R.id.save_button;
         }
         else if (fileNameLayout == null) {
-            missingId = 2131296618;
+            missingId = R.id.name_input;
         }
         else if (fileNameEdit == null) {
-            missingId = 2131296619;
+            missingId = R.id.name_input_edit;
         }
         else if (fileNameRow == null) {
-            missingId = 2131296620;
+            missingId = R.id.save_bar;
         }
 
         // Only the views checked above are required; buttonsLayout, pathLayout, clearButton,
@@ -160,7 +161,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
                         // An existing file that cannot be written only shows an error; nothing is
                         // saved.
                         if (targetFile.canWrite()) {
-                            CoroutineBuilders.showConfirmDialog(SaveToDeviceStorageActivity.this, getString(2131689526), getString(2131689528, fileName), false, false, null, new Function1() {
+                            CoroutineBuilders.showConfirmDialog(SaveToDeviceStorageActivity.this, getString(R.string.ask_file_exists), getString(R.string.ask_file_overwrite, fileName), false, false, null, new Function1() {
                                 @Override
                                 public Object invoke(Object result) {
                                     if (((ConfirmResult) result).isConfirmed()) {
@@ -172,7 +173,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
                         }
                         else
                         {
-                            CoroutineBuilders.showMessageDialog(SaveToDeviceStorageActivity.this, getString(2131689541), getString(2131689554), false, false, null, null);
+                            CoroutineBuilders.showMessageDialog(SaveToDeviceStorageActivity.this, getString(R.string.error), getString(R.string.error_overwrite), false, false, null, null);
                         }
                     }
                     else
@@ -189,7 +190,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
 
         binding.cancelButton.setOnClickListener(new ButtonClickListener(0, this));
 
-        setTitle(2131689658);
+        setTitle(R.string.save_to_device);
 
         if (CoroutineBuilders.useCompactLayout(this))
         {
@@ -199,7 +200,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
 
             if (binding.titleView != null)
             {
-                binding.titleView.setText(2131689658);
+                binding.titleView.setText(R.string.save_to_device);
             }
 
             if (binding.clearButton != null)
@@ -304,7 +305,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
 
         // The boolean resource selects a 4-column grid; otherwise a vertical list with dividers is
         // used.
-        if (getResources().getBoolean(2131034115)) {
+        if (getResources().getBoolean(R.bool.grid)) {
             layoutManager = new GridLayoutManager(SaveToDeviceStorageActivity.this, 4);
         }
         else {
@@ -334,14 +335,14 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131558406, menu);
+        getMenuInflater().inflate(R.menu.save_to_device, menu);
 
         // Saving and creating folders are allowed only for a writable target.
         boolean writeEnabled = targetDir != null && targetDir.canWrite();
 
         binding.saveButton.setEnabled(writeEnabled);
 
-        menu.findItem(2131296563).setVisible(writeEnabled);
+        menu.findItem(R.id.create_folder_button).setVisible(writeEnabled);
 
         if (CoroutineBuilders.useCompactLayout(this)) {
             if (binding.createFolderButton != null) {
@@ -358,11 +359,11 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
-        if (itemId == 2131296470)
+        if (itemId == R.id.clear_button)
         {
             clearTargetDir();
         }
-        else if (itemId == 2131296563)
+        else if (itemId == R.id.create_folder_button)
         {
             showCreateFolderDialog();
             return true;
@@ -400,7 +401,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
     }
 
     public final void showCreateFolderDialog() {
-        CoroutineBuilders.showInputDialog(this, getString(2131689635), getString(2131689570), null, true, false, false, null, new Function1() {
+        CoroutineBuilders.showInputDialog(this, getString(R.string.create_folder), getString(R.string.cancel), null, true, false, false, null, new Function1() {
             @Override
             public Object invoke(Object result) {
                 // Cancelled or empty input does nothing. If mkdir fails, for example because the

@@ -21,6 +21,8 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import it.valrevan.common.filepicker.R;
+
 import unnamed.ChooserFragment2;
 import unnamed.CoroutineBuilders;
 import unnamed.ErrorDialogAction;
@@ -110,7 +112,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
                             finish();
                         }
                         catch (Exception e) {
-                            CoroutineBuilders.showMessageDialog(SendToChooserActivity.this, getString(2131689541), e.toString(), false, false, null, new ErrorDialogAction(0, SendToChooserActivity.this));
+                            CoroutineBuilders.showMessageDialog(SendToChooserActivity.this, getString(R.string.error), e.toString(), false, false, null, new ErrorDialogAction(0, SendToChooserActivity.this));
                         }
                     }
                     else {
@@ -125,7 +127,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
                             launcher.launch(intent, null);
                         }
                         catch (Exception e) {
-                            CoroutineBuilders.showMessageDialog(SendToChooserActivity.this, getString(2131689541), e.toString(), false, false, null, new ErrorDialogAction(1, SendToChooserActivity.this));
+                            CoroutineBuilders.showMessageDialog(SendToChooserActivity.this, getString(R.string.error), e.toString(), false, false, null, new ErrorDialogAction(1, SendToChooserActivity.this));
                         }
                     }
                 }
