@@ -44,7 +44,7 @@ public final class ChooserCoroutine extends SuspendLambda implements Function2<O
             activity.setResult(Activity.RESULT_OK);
             activity.finish();
         } catch (Exception e) {
-            CoroutineBuilders.showMessageDialog(activity, activity.getString(R.string.error), e.toString(), false, false,
+            Dialogs.showMessageDialog(activity, activity.getString(R.string.error), e.toString(), false, false,
                 null, new ErrorDialogAction(1, activity));
         }
         return Unit.INSTANCE;

@@ -45,7 +45,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.ConfirmResult;
-import unnamed.CoroutineBuilders;
+import unnamed.Dialogs;
 import unnamed.FileListAdapter;
 import unnamed.InputDialogResult;
 import unnamed.ItemClickListener;
@@ -161,7 +161,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
                         // An existing file that cannot be written only shows an error; nothing is
                         // saved.
                         if (targetFile.canWrite()) {
-                            CoroutineBuilders.showConfirmDialog(SaveToDeviceStorageActivity.this, getString(R.string.ask_file_exists), getString(R.string.ask_file_overwrite, fileName), false, false, null, new Function1() {
+                            Dialogs.showConfirmDialog(SaveToDeviceStorageActivity.this, getString(R.string.ask_file_exists), getString(R.string.ask_file_overwrite, fileName), false, false, null, new Function1() {
                                 @Override
                                 public Object invoke(Object result) {
                                     if (((ConfirmResult) result).isConfirmed()) {
@@ -173,7 +173,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
                         }
                         else
                         {
-                            CoroutineBuilders.showMessageDialog(SaveToDeviceStorageActivity.this, getString(R.string.error), getString(R.string.error_overwrite), false, false, null, null);
+                            Dialogs.showMessageDialog(SaveToDeviceStorageActivity.this, getString(R.string.error), getString(R.string.error_overwrite), false, false, null, null);
                         }
                     }
                     else
@@ -192,7 +192,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
 
         setTitle(R.string.save_to_device);
 
-        if (CoroutineBuilders.useCompactLayout(this))
+        if (Dialogs.useCompactLayout(this))
         {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().hide();
@@ -344,7 +344,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
 
         menu.findItem(R.id.create_folder_button).setVisible(writeEnabled);
 
-        if (CoroutineBuilders.useCompactLayout(this)) {
+        if (Dialogs.useCompactLayout(this)) {
             if (binding.createFolderButton != null) {
                 binding.createFolderButton.setEnabled(writeEnabled);
             }
@@ -401,7 +401,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
     }
 
     public final void showCreateFolderDialog() {
-        CoroutineBuilders.showInputDialog(this, getString(R.string.create_folder), getString(R.string.cancel), null, true, false, false, null, new Function1() {
+        Dialogs.showInputDialog(this, getString(R.string.create_folder), getString(R.string.cancel), null, true, false, false, null, new Function1() {
             @Override
             public Object invoke(Object result) {
                 // Cancelled or empty input does nothing. If mkdir fails, for example because the

@@ -23,9 +23,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 import it.valrevan.common.filepicker.R;
 
-import unnamed.ChooserFragment2;
-import unnamed.CoroutineBuilders;
+import unnamed.Dialogs;
 import unnamed.ErrorDialogAction;
+import unnamed.SendToChooserFragment;
 
 /**
  * Chooser for one file URI. A send target receives the file directly; any other choice opens that
@@ -47,7 +47,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
                 setTheme(theme);
             }
 
-            theme = CoroutineBuilders.resolveThemeAttr(this, android.R.attr.dialogTheme);
+            theme = Dialogs.resolveThemeAttr(this, android.R.attr.dialogTheme);
             if (theme != 0) {
                 setTheme(theme);
             }
@@ -83,7 +83,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
         Function1 callback = new Function1() {
             @Override
             public Object invoke(Object result) {
-                ChooserFragment2.ChooserArgs args = ((ChooserFragment2) result).args;
+                SendToChooserFragment.ChooserArgs args = ((SendToChooserFragment) result).args;
 
                 if (args != null) {
                     if (Intrinsics.areEqual(args.action, Intent.ACTION_SEND)) {
@@ -112,7 +112,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
                             finish();
                         }
                         catch (Exception e) {
-                            CoroutineBuilders.showMessageDialog(SendToChooserActivity.this, getString(R.string.error), e.toString(), false, false, null, new ErrorDialogAction(0, SendToChooserActivity.this));
+                            Dialogs.showMessageDialog(SendToChooserActivity.this, getString(R.string.error), e.toString(), false, false, null, new ErrorDialogAction(0, SendToChooserActivity.this));
                         }
                     }
                     else {
@@ -127,7 +127,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
                             launcher.launch(intent, null);
                         }
                         catch (Exception e) {
-                            CoroutineBuilders.showMessageDialog(SendToChooserActivity.this, getString(R.string.error), e.toString(), false, false, null, new ErrorDialogAction(1, SendToChooserActivity.this));
+                            Dialogs.showMessageDialog(SendToChooserActivity.this, getString(R.string.error), e.toString(), false, false, null, new ErrorDialogAction(1, SendToChooserActivity.this));
                         }
                     }
                 }
@@ -140,7 +140,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
             }
         };
 
-        ChooserFragment2 chooser = new ChooserFragment2();
+        SendToChooserFragment chooser = new SendToChooserFragment();
         chooser.path = path;
         chooser.callback = callback;
         chooser.show(getSupportFragmentManager(), true, null);

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.ChooserFragment
-import unnamed.ChooserFragment2
+import unnamed.SendToChooserFragment
 
 @RunWith(RobolectricTestRunner::class)
 class SaveToTest {
@@ -89,7 +89,7 @@ class SaveToTest {
             .putExtra("P03", "export.pem")
         val chooser = Robolectric.buildActivity(SendToChooserActivity::class.java, intent).setup().get()
         idle()
-        val fragment = chooser.supportFragmentManager.fragments.single() as ChooserFragment2
+        val fragment = chooser.supportFragmentManager.fragments.single() as SendToChooserFragment
         val list = fragment.requireDialog().findViewById<RecyclerView>(R.id.choices)
         list.measure(0, 0)
         list.layout(0, 0, 500, 1000)

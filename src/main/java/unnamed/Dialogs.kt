@@ -1,4 +1,4 @@
-@file:JvmName("CoroutineBuilders")
+@file:JvmName("Dialogs")
 
 package unnamed
 

@@ -14,7 +14,7 @@ import it.valrevan.common.saveto.SendToChooserActivity
  * Lists where one file can go: the activities that take it by ACTION_SEND and those that create a
  * document for it, the last choice made under the key path first. A single one is taken at once.
  */
-class ChooserFragment2 : BaseFragment<ChooserFragment2>() {
+class SendToChooserFragment : BaseFragment<SendToChooserFragment>() {
 
     class ChooserArgs(@JvmField val action: String, @JvmField val packageName: String, @JvmField val className: String)
 
