@@ -4,5 +4,5 @@ public final class st extends rt {
   /**
    * Through c, each thread gets its own Random, created on its first use.
    */
-  public final st$a c = new st$a();
+  public final RandomThreadLocal c = new RandomThreadLocal();
 }
