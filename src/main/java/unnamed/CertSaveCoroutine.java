@@ -26,17 +26,17 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 	public final int keyBits;
 	public final X509Certificate certificate;
 	public final Context context;
-	public final String certName;
-	public final String keyName;
+	public final String digest;
+	public final String secret;
 
-	public CertSaveCoroutine(CertificateGenerator certForm, int bits, X509Certificate certificate, Context context, String name, String keyName, Continuation continuation) {
+	public CertSaveCoroutine(CertificateGenerator generator, int bits, X509Certificate certificate, Context context, String digest, String secret, Continuation continuation) {
 		super(2, continuation);
-		host = certForm;
+		host = generator;
 		keyBits = bits;
 		this.certificate = certificate;
 		this.context = context;
-		certName = name;
-		this.keyName = keyName;
+		this.digest = digest;
+		this.secret = secret;
 	}
 
 	// Generates the key, signs the certificate with itself or the stored CA and saves it
@@ -46,10 +46,8 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 		CoroutineScope receiver = (CoroutineScope) resultValue;
 		try {
 			save: {
-				AsymmetricKey.Companion keyCompanion;
 				AsymmetricKey key;
 				try {
-					keyCompanion = AsymmetricKey.Companion;
 					KeyProgressCallback callback = new KeyProgressCallback();
 					key = new AsymmetricKey(null);
 					// A zero handle from generate counts as failure and is raised as a
@@ -108,7 +106,7 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 						break save;
 					}
 					try {
-						caKey = keyCompanion.fromPem(c.getBlob(c.getColumnIndex("key")), host.caSecret);
+						caKey = AsymmetricKey.Companion.fromPem(c.getBlob(c.getColumnIndex("key")), host.caSecret);
 					} catch (KeyException e) {
 						key.free();
 						certificate.release();
@@ -121,7 +119,7 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 					c.close();
 				}
 				try {
-					caCert.sign(caKey, certificate, certName);
+					caCert.sign(caKey, certificate, digest);
 				} catch (CertificateException e) {
 					key.free();
 					certificate.release();
@@ -131,15 +129,14 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 					host.postResult(new CertificateGenerator.Result.Error(R.string.error_sign));
 					break save;
 				}
-				long savedCaId = host.caId;
-				if (savedCaId == 0L) {
+				if (caId == 0L) {
 					// A new CA's id and secret are kept on host so later certificates are issued
 					// under it; a null secret becomes "".
-					host.caId = db.insertPki(keyName, certificate, caKey, certName);
-					String secret = db.getSecret(host.caId, keyName);
-					host.caSecret = secret == null ? "" : secret;
+					host.caId = db.insertPki(secret, certificate, caKey, digest);
+					String caSecret = db.getSecret(host.caId, secret);
+					host.caSecret = caSecret == null ? "" : caSecret;
 				} else {
-					db.insertCertificate(savedCaId, host.caSecret, false, certificate, key);
+					db.insertCertificate(caId, host.caSecret, false, certificate, key);
 				}
 				db.close();
 				// Native handles are released only after the database insert, which reads them.
@@ -160,7 +157,7 @@ public final class CertSaveCoroutine extends SuspendLambda implements Function2<
 	public final Continuation<Unit> create(Object receiver, Continuation<?> continuation) {
 		// Each call makes a fresh instance whose resultValue holds the receiver that e reads as
 		// its scope.
-		CertSaveCoroutine certSaveCoroutine = new CertSaveCoroutine(host, keyBits, certificate, context, certName, keyName, continuation);
+		CertSaveCoroutine certSaveCoroutine = new CertSaveCoroutine(host, keyBits, certificate, context, digest, secret, continuation);
 		certSaveCoroutine.resultValue = receiver;
 		return (Continuation<Unit>) (Continuation) certSaveCoroutine;
 	}

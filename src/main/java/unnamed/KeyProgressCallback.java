@@ -10,7 +10,7 @@ public final class KeyProgressCallback implements AsymmetricKey.Callback {
 	}
 
 	@Override
-	public boolean onKeyGenerationProgress(int i, int i2) {
+	public boolean onKeyGenerationProgress(int p, int n) {
 		return true;
 	}
 }

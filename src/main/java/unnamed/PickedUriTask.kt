@@ -12,23 +12,23 @@ import kotlinx.coroutines.withContext
 import java.io.File
 
 internal class PickedUriTask(
-    private val pickerData: OpenDocumentChooserActivity.Companion.PickerResultCallback,
-    private val resultHolder: ActivityResult
+    private val callback: OpenDocumentChooserActivity.Companion.PickerResultCallback,
+    private val result: ActivityResult
 ) {
     suspend fun run() {
         // Clears copies left in the cache folder by earlier picks; a missing folder gives null, so
         // nothing is deleted.
-        File(pickerData.activity.cacheDir, OpenDocumentChooserActivity::class.java.simpleName)
+        File(callback.activity.cacheDir, OpenDocumentChooserActivity::class.java.simpleName)
             .listFiles()?.forEach { file -> file.delete() }
 
-        val activity = pickerData.activity
+        val activity = callback.activity
         // A cancelled pick finishes without setting a result.
-        if (resultHolder.resultCode != Activity.RESULT_OK) {
+        if (result.resultCode != Activity.RESULT_OK) {
             activity.binding.progress.visibility = View.INVISIBLE
             activity.finish()
             return
         }
-        val data = resultHolder.data
+        val data = result.data
 
         // A set drops repeated URIs while keeping first-seen order.
         val fileUris: Set<Uri?> = buildSet {
@@ -53,7 +53,7 @@ internal class PickedUriTask(
                     for (i in 0 until clipData.itemCount) {
                         val fileUri = clipData.getItemAt(i).uri
 
-                        val imageUri = if (fileUri.scheme == "file") {
+                        val pickedUri = if (fileUri.scheme == "file") {
                             fileUri
                         } else {
                             activity.binding.progress.visibility = View.VISIBLE
@@ -61,7 +61,7 @@ internal class PickedUriTask(
                                 OpenDocumentChooserActivity.copyUriToCache(activity, fileUri)
                             }
                         }
-                        add(imageUri)
+                        add(pickedUri)
                     }
                 }
             }

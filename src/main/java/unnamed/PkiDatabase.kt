@@ -72,8 +72,8 @@ class PkiDatabase(context: Context) {
         // The secret column: the "PWD" block encrypted with the key that the user's secret gives
         fun encryptSecret(block: ByteArray, secret: String): String {
             digest.reset()
-            val k = digest.digest(secret.toByteArray())
-            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(k, "AES"))
+            val aesKey = digest.digest(secret.toByteArray())
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(aesKey, "AES"))
             return Base64.encodeToString(cipher.doFinal(block), Base64.NO_WRAP)
         }
 
@@ -117,19 +117,19 @@ class PkiDatabase(context: Context) {
         val serialIndex: Int = cursor.getColumnIndex("last_serial")
         cursor.moveToFirst()
         
-        var ser: Long = cursor.getLong(serialIndex)
+        var serial: Long = cursor.getLong(serialIndex)
         cursor.close()
-        ser++
+        serial++
         
         val values = ContentValues().apply {
-            put("last_serial", ser)
+            put("last_serial", serial)
         }
         database!!.update("pki", values, "_id = $pki", null)
         
-        return ser
+        return serial
     }
     
-    fun getSecret(pki: Long, key: String): String? {
+    fun getSecret(pki: Long, userSecret: String): String? {
         
         val cursor = getPki(pki = pki)
         val index: Int = cursor.getColumnIndex("secret")
@@ -141,8 +141,8 @@ class PkiDatabase(context: Context) {
             
             dec = Base64.decode(enc, Base64.NO_WRAP)
             digest.reset()
-            val k = digest.digest(key.toByteArray())
-            cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(k, "AES"))
+            val aesKey = digest.digest(userSecret.toByteArray())
+            cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(aesKey, "AES"))
             val buf = cipher.doFinal(dec)
             
             // è stata usata la chiave giusta?
@@ -177,7 +177,7 @@ class PkiDatabase(context: Context) {
         
         val cursor: Cursor = database!!.query(
             "certificate", null,
-            "_id = $certificate AND ${"status"} = 'V'",
+            "_id = $certificate AND status = 'V'",
             null,
             null, null, null
         )
@@ -190,7 +190,7 @@ class PkiDatabase(context: Context) {
         
         val cursor: Cursor = database!!.query(
             "certificate", null,
-            "${"pki"} = $pki AND ${"is_ca"} = 1 AND ${"status"} = 'V'",
+            "pki = $pki AND is_ca = 1 AND status = 'V'",
             null,
             null, null, null
         )
@@ -211,26 +211,25 @@ class PkiDatabase(context: Context) {
         alg: String
     ): Long {
         
-        val ser = X509Certificate.getSerialNumber(ca.handle)
+        val serial = X509Certificate.getSerialNumber(ca.handle)
         val validityDays = (ca.getEndDate()!!.time - Date().time) / (1000 * 60 * 60 * 24) + 1
         
         val keyLength = AsymmetricKey.getKeyLength(key.handle)
         
-        val enc: ByteArray = ByteArray(16)
-        SecureRandom().nextBytes(enc)
-        enc[0] = 'P'.code.toByte()
-        enc[1] = 'W'.code.toByte()
-        enc[2] = 'D'.code.toByte()
+        val block = ByteArray(16)
+        SecureRandom().nextBytes(block)
+        block[0] = 'P'.code.toByte()
+        block[1] = 'W'.code.toByte()
+        block[2] = 'D'.code.toByte()
         
-        var tmp: String? = null
-        try {
-            tmp = encryptSecret(enc, secret)
+        val encSecret: String? = try {
+            encryptSecret(block, secret)
         } catch (e: Exception) {
+            null
         }
-        val encSecret: String? = tmp
         
         val values = ContentValues().apply {
-            put("last_serial", ser)
+            put("last_serial", serial)
             put("validity_days", validityDays)
             put("key_length", keyLength)
             put("secret", encSecret)

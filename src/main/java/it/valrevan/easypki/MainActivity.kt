@@ -78,13 +78,12 @@ class MainActivity : AppCompatActivity() {
                 val data = result.firstOrNull()
                 if (data != null) {
                     var ok = true
-                    val database = mDatabase
-                    database.close()
-                    val dbBackupPath = database.helper.path + ".bak"
-                    if (File(database.helper.path).renameTo(File(dbBackupPath))) {
+                    mDatabase.close()
+                    val dbBackupPath = mDatabase.helper.path + ".bak"
+                    if (File(mDatabase.helper.path).renameTo(File(dbBackupPath))) {
                         val cacheFile = File(dbBackupPath)
                         val buffer = ByteArray(1024)
-                        val openFile = File(database.helper.path)
+                        val openFile = File(mDatabase.helper.path)
                         var `is`: InputStream? = null
                         var os: OutputStream? = null
                         try {
@@ -116,13 +115,13 @@ class MainActivity : AppCompatActivity() {
                             `is`?.close()
                             os?.close()
                             openFile.delete()
-                            cacheFile.renameTo(File(database.helper.path))
-                            database.open()
+                            cacheFile.renameTo(File(mDatabase.helper.path))
+                            mDatabase.open()
                             ok = false
                         }
                         if (ok) {
                             cacheFile.delete()
-                            database.open()
+                            mDatabase.open()
                         }
                     } else {
                         ok = false
@@ -254,9 +253,8 @@ class MainActivity : AppCompatActivity() {
                 cursor.close()
                 when (ext) {
                     "p12" -> {
-                        val cryptCrt: X509Certificate
                         cursor = activity.mDatabase.getCaCertificate(activity.mPkiId)
-                        cryptCrt = X509Certificate.fromPem(cursor.getBlob(cursor.getColumnIndex("crt")))
+                        val caCertificate = X509Certificate.fromPem(cursor.getBlob(cursor.getColumnIndex("crt")))
                         cursor.close()
                         val bytes = if (password == null)
                             null
@@ -264,11 +262,11 @@ class MainActivity : AppCompatActivity() {
                             X509Certificate.toPkcs12(
                                 crt.handle,
                                 key.handle,
-                                cryptCrt.handle,
+                                caCertificate.handle,
                                 password
                             )
                         bytes?.let { exports.add(ExportedFile("${name}.p12", it)) }
-                        cryptCrt.release()
+                        caCertificate.release()
                     }
 
                     "pem" -> {
@@ -301,10 +299,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main, menu)
-        val b = mPkiId != 0L
-        menu.findItem(R.id.settings).isVisible = b
-        menu.findItem(R.id.backup).isVisible = !b
-        menu.findItem(R.id.restore).isVisible = !b
+        val inPki = mPkiId != 0L
+        menu.findItem(R.id.settings).isVisible = inPki
+        menu.findItem(R.id.backup).isVisible = !inPki
+        menu.findItem(R.id.restore).isVisible = !inPki
         return true
     }
 
@@ -327,27 +325,26 @@ class MainActivity : AppCompatActivity() {
             }
 
             R.id.backup -> {
-                val f = "EasyPKI-" +
+                val fileName = "EasyPKI-" +
                         SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault()).format(Date()) + ".bak"
                 val dir = File(cacheDir, "file-provider")
                 dir.mkdir()
                 try {
-                    val dh = dir.listFiles() ?: arrayOf()
-                    dh.forEach { it.delete() }
+                    val oldFiles = dir.listFiles() ?: arrayOf()
+                    oldFiles.forEach { it.delete() }
                 } catch (_: Exception) {
                 }
-                val fup = "$packageName.fileprovider"
-                val cacheFile = File(dir, f)
-                val uri = FileProvider.getUriForFile(this, fup, cacheFile)
-                val mDB = mDatabase
+                val authority = "$packageName.fileprovider"
+                val cacheFile = File(dir, fileName)
+                val uri = FileProvider.getUriForFile(this, authority, cacheFile)
                 lifecycleScope.launch {
                     val error = withContext(Dispatchers.IO) {
-                        mDB.close()
+                        mDatabase.close()
                         var `is`: InputStream? = null
                         var os: OutputStream? = null
                         try {
                             val buffer = ByteArray(1024)
-                            val openFile = File(mDB.helper.path)
+                            val openFile = File(mDatabase.helper.path)
                             `is` = openFile.inputStream()
                             os = contentResolver.openOutputStream(uri)!!
                             PkiDatabase.cipher.init(
@@ -369,7 +366,7 @@ class MainActivity : AppCompatActivity() {
                             os?.close()
                             e
                         } finally {
-                            mDB.open()
+                            mDatabase.open()
                         }
                     }
                     if (error != null) {
@@ -380,7 +377,7 @@ class MainActivity : AppCompatActivity() {
                         this@MainActivity,
                         getString(R.string.backup_tag),
                         uri,
-                        f
+                        fileName
                     )
                 }
                 return true
@@ -409,8 +406,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             R.id.donate -> {
-                val ddf = DonateFragment()
-                ddf.show(supportFragmentManager, "DDF")
+                val donateFragment = DonateFragment()
+                donateFragment.show(supportFragmentManager, "DDF")
                 return true
             }
 
@@ -532,8 +529,8 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 R.id.certificates_export -> {
-                    val ddf = CertificateExportFragment()
-                    ddf.callback = {
+                    val exportFragment = CertificateExportFragment()
+                    exportFragment.callback = {
                         val fragment = it as CertificateExportFragment
                         if (fragment.isConfirmed) {
                             lifecycleScope.launch {
@@ -541,7 +538,7 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    ddf.show(supportFragmentManager, true, null)
+                    exportFragment.show(supportFragmentManager, true, null)
                     return true
                 }
             }

@@ -127,7 +127,7 @@ class NewCertificateActivity : AppCompatActivity(), CertificateFragment.OnDateSe
             (binding.keyLength.selectedItem as String).toInt(),
             certificate,
             binding.authAlg.selectedItem as String,
-            settings?.getName() ?: ""
+            settings?.getSecret() ?: ""
         )
     }
 

@@ -47,7 +47,7 @@ class PkiSettingsActivity : AppCompatActivity() {
         values.put("locality", fragment.getLocality())
         values.put("organization", fragment.getOrganization())
         values.put("organization_unit", fragment.getOrganizationUnit())
-        val newSecret = fragment.getName()
+        val newSecret = fragment.getSecret()
         if (newSecret.isNotEmpty()) {
             val block = Base64.decode(intent.getStringExtra("secret"), Base64.NO_WRAP)
             values.put("secret", PkiDatabase.encryptSecret(block, newSecret))

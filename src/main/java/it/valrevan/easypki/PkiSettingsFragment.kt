@@ -136,7 +136,7 @@ class PkiSettingsFragment : Fragment() {
         return binding.organizationUnit.text.toString().trim()
     }
 
-    fun getName(): String {
+    fun getSecret(): String {
         return binding.name.text.toString().trim()
     }
 
@@ -163,7 +163,7 @@ class PkiSettingsFragment : Fragment() {
                 binding.validityDays.setText("1")
             }
         }
-        // Compares untrimmed text, so a trailing space counts here even though getName trims it.
+        // Compares untrimmed text, so a trailing space counts here even though getSecret trims it.
         if (binding.confirm.text.toString() != binding.name.text.toString()) {
             binding.confirm.error = getString(R.string.msg_confirm_fail)
             return false

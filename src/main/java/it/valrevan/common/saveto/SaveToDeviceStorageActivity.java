@@ -219,7 +219,7 @@ public final class SaveToDeviceStorageActivity extends AppCompatActivity {
         // ACTION_SEND carries a single stream; any other action is read as a list.
         if (Intrinsics.areEqual(Intent.ACTION_SEND, intent.getAction()))
         {
-            Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
             if (uri != null) {
                 selectedUris.add(uri);

@@ -66,7 +66,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
             path = "";
         }
 
-        final Uri uri = (Uri) getIntent().getParcelableExtra("P02");
+        final Uri uri = getIntent().getParcelableExtra("P02");
 
         String name = getIntent().getStringExtra("P03");
 
@@ -78,7 +78,7 @@ public final class SendToChooserActivity extends AppCompatActivity {
         // is started.
         final ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback<>(this, uri));
 
-        final String path2 = name;
+        final String documentTitle = name;
 
         Function1 callback = new Function1() {
             @Override
@@ -120,9 +120,8 @@ public final class SendToChooserActivity extends AppCompatActivity {
                             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                             intent.setClassName(args.packageName, args.className);
                             intent.setType("*/*");
-                            // path2 holds the name from "P03", used as the suggested document
-                            // title.
-                            intent.putExtra(Intent.EXTRA_TITLE, path2);
+                            // The name from "P03" is the suggested document title.
+                            intent.putExtra(Intent.EXTRA_TITLE, documentTitle);
 
                             launcher.launch(intent, null);
                         }

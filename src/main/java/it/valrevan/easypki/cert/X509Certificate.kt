@@ -264,9 +264,9 @@ class X509Certificate {
         // {DNS=a, IP=b} joins to "DNS:a,IP:b" once the trailing comma is dropped.
         var value: String? = null
         if (subjectCert.subjectAltNames.isNotEmpty()) {
-            var v = ""
-            for ((key, value1) in subjectCert.subjectAltNames) v += "$key:$value1,"
-            value = v.substring(0, v.length - 1)
+            var joined = ""
+            for ((type, name) in subjectCert.subjectAltNames) joined += "$type:$name,"
+            value = joined.substring(0, joined.length - 1)
         }
         _addExtension(subjectCert.handle, "subjectAltName", value, handle)
         _addExtension(subjectCert.handle, "subjectKeyIdentifier", "hash", handle)
