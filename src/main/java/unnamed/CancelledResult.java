@@ -24,8 +24,8 @@ public final class CancelledResult {
         if (!(obj instanceof CancelledResult)) {
             return false;
         }
-        CancelledResult ADAggregatedCancellable = (CancelledResult) obj;
-        if (Intrinsics.areEqual(this.result, ADAggregatedCancellable.result) && Intrinsics.areEqual(this.onCancellation, ADAggregatedCancellable.onCancellation)) {
+        CancelledResult other = (CancelledResult) obj;
+        if (Intrinsics.areEqual(this.result, other.result) && Intrinsics.areEqual(this.onCancellation, other.onCancellation)) {
             return true;
         }
         return false;

@@ -62,8 +62,8 @@ class CertificateAdapter(
         )
         
         val holder = ViewHolder()
-        holder.icon = view.findViewById<View>(R.id.icon) as ImageView
-        holder.name = view.findViewById<View>(R.id.label) as TextView
+        holder.icon = view.findViewById<ImageView>(R.id.icon)
+        holder.name = view.findViewById<TextView>(R.id.label)
         
         view.tag = holder
         return view

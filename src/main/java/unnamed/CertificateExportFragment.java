@@ -99,7 +99,7 @@ public final class CertificateExportFragment extends BaseFragment<CertificateExp
 									}
 								});
 
-								setPositiveButton(R.string.ok, view1 -> {
+								setPositiveButton(R.string.ok, button -> {
 									int pos = binding.formatSpinner.getSelectedItemPosition();
 									// Positions map as 0 to p12, 1 to pem, and any other to der.
 									switch (pos) {

@@ -41,13 +41,13 @@ class FileListAdapter(
 
         currentDir = dir
 
-        val active = run {
+        val atRoot = run {
 
             if (currentDir == null) {
                 files.addAll(context.storageRoots)
                 true
             } else {
-                val dirs = currentDir!!.listFiles(FileFilter { file ->
+                val children = currentDir!!.listFiles(FileFilter { file ->
                     when {
                         extensions.isEmpty() -> true
                         file.isDirectory -> true
@@ -59,8 +59,8 @@ class FileListAdapter(
                         }
                     }
                 })
-                if (dirs != null) {
-                    files.addAll(dirs)
+                if (children != null) {
+                    files.addAll(children)
                 }
                 if (files.size > 1) {
                     Collections.sort(files, FileComparator)
@@ -72,7 +72,7 @@ class FileListAdapter(
         val items = mutableListOf<File>()
 
         when {
-            active -> {
+            atRoot -> {
                 if (files.isEmpty()) {
                     files.addAll(context.storageRoots)
                 }

@@ -84,36 +84,36 @@ class MainActivity : AppCompatActivity() {
                         val cacheFile = File(dbBackupPath)
                         val buffer = ByteArray(1024)
                         val openFile = File(mDatabase.helper.path)
-                        var `is`: InputStream? = null
-                        var os: OutputStream? = null
+                        var input: InputStream? = null
+                        var output: OutputStream? = null
                         try {
-                            `is` = contentResolver.openInputStream(data)!!
-                            os = openFile.outputStream()
+                            input = contentResolver.openInputStream(data)!!
+                            output = openFile.outputStream()
                             PkiDatabase.cipher.init(
                                 Cipher.DECRYPT_MODE,
                                 SecretKeySpec(PkiDatabase.digest.digest(cipherPad), "AES")
                             )
                             var first = true
                             while (true) {
-                                val count = `is`.read(buffer)
+                                val count = input.read(buffer)
                                 if (count == -1)
                                     break
                                 val plain = PkiDatabase.cipher.update(buffer, 0, count)
                                 // A decrypted backup must start with the SQLite file header
                                 if (first && String(plain, 0, 6, Charsets.UTF_8) != "SQLite") {
-                                    `is`.close()
-                                    os.close()
+                                    input.close()
+                                    output.close()
                                     throw Exception("Bad format!")
                                 }
-                                os.write(plain)
+                                output.write(plain)
                                 first = false
                             }
-                            os.write(PkiDatabase.cipher.doFinal())
-                            `is`.close()
-                            os.close()
+                            output.write(PkiDatabase.cipher.doFinal())
+                            input.close()
+                            output.close()
                         } catch (e: Exception) {
-                            `is`?.close()
-                            os?.close()
+                            input?.close()
+                            output?.close()
                             openFile.delete()
                             cacheFile.renameTo(File(mDatabase.helper.path))
                             mDatabase.open()
@@ -340,30 +340,30 @@ class MainActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     val error = withContext(Dispatchers.IO) {
                         mDatabase.close()
-                        var `is`: InputStream? = null
-                        var os: OutputStream? = null
+                        var input: InputStream? = null
+                        var output: OutputStream? = null
                         try {
                             val buffer = ByteArray(1024)
                             val openFile = File(mDatabase.helper.path)
-                            `is` = openFile.inputStream()
-                            os = contentResolver.openOutputStream(uri)!!
+                            input = openFile.inputStream()
+                            output = contentResolver.openOutputStream(uri)!!
                             PkiDatabase.cipher.init(
                                 Cipher.ENCRYPT_MODE,
                                 SecretKeySpec(PkiDatabase.digest.digest(cipherPad), "AES")
                             )
                             while (true) {
-                                val count = `is`.read(buffer)
+                                val count = input.read(buffer)
                                 if (count == -1)
                                     break
-                                os.write(PkiDatabase.cipher.update(buffer, 0, count))
+                                output.write(PkiDatabase.cipher.update(buffer, 0, count))
                             }
-                            os.write(PkiDatabase.cipher.doFinal())
-                            `is`.close()
-                            os.close()
+                            output.write(PkiDatabase.cipher.doFinal())
+                            input.close()
+                            output.close()
                             null
                         } catch (e: Exception) {
-                            `is`?.close()
-                            os?.close()
+                            input?.close()
+                            output?.close()
                             e
                         } finally {
                             mDatabase.open()
