@@ -57,7 +57,7 @@ public final class CertificateExportFragment extends BaseFragment<CertificateExp
 										keyHintText
 								);
 
-								// 格式处理
+								// Format handling
 								message = getString(R.string.export_info_1);
 								binding.formatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 									@Override
